@@ -1,0 +1,45 @@
+package talveno.minecraft.terrain3d.gui.actions;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+
+import talveno.minecraft.core.World;
+import talveno.minecraft.terrain3d.gui.OptionsScreen;
+import talveno.minecraft.terrain3d.gui.TerrainController;
+
+public class EditOptionsAction extends AbstractAction implements Action {
+	
+	private Frame parentWindow;
+	private TerrainController terrainController;
+
+	public EditOptionsAction(Frame parentWindow, TerrainController terrainController) {
+		super("Options..");
+		this.parentWindow = parentWindow;
+		this.terrainController = terrainController;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		editOptions();
+	}
+	
+	private void editOptions() {
+		World world = terrainController.getTerrain3D().getWorld();
+		OptionsScreen screen 
+			= new OptionsScreen(
+					parentWindow, 
+					terrainController.getTerrain3D().getTerrainConfig(), 
+					32,
+					world == null ? 2 : world.getCellSize());
+		screen.pack();
+		screen.setLocationRelativeTo(parentWindow);
+		screen.setVisible(true);
+		// The terrain config is replaced only when the screen is confirmed.
+		if (!screen.isCancelled()) {
+			terrainController.getTerrain3D().setTerrainConfig(screen.getConfig());
+		}
+	}
+
+}
