@@ -12,7 +12,7 @@ import com.jme3.renderer.RenderManager;
 import com.jme3.renderer.ViewPort;
 import com.jme3.shader.VarType;
 
-import velvinia.Validate;
+import jme3utilities.Validate;
 
 /**
  * Post-processor which adds aerial perspective to a rendered scene, using

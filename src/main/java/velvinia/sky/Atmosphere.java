@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import velvinia.Validate;
+import jme3utilities.Validate;
 
 import static java.lang.Math.PI;
 import static java.lang.Math.abs;

@@ -2,6 +2,7 @@ package talveno.minecraft.core;
 
 import com.google.common.base.Joiner;
 
+import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
