@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import talveno.osm.ServerSetting;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,7 +126,7 @@ public class FileDownloader {
             throw new IOException("No network connection available");
         }
 
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerSetting.redirect(url.toString())).openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty("User-Agent", "TerrainExplorer");
         connection.setConnectTimeout(CONNECT_TIMEOUT_MS);

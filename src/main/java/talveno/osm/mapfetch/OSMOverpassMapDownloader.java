@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import talveno.osm.ServerSetting;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.zip.GZIPInputStream;
@@ -59,7 +60,7 @@ public class OSMOverpassMapDownloader {
 
     // java.net.http.HttpClient does not decompress bodies itself, so a gzip reply is unwrapped in
     // getDecodedInputStream.
-    HttpRequest httpRequest = HttpRequest.newBuilder(URI.create(url))
+    HttpRequest httpRequest = HttpRequest.newBuilder(URI.create(ServerSetting.redirect(url)))
         .timeout(timeoutDuration).header("Accept-Encoding", "gzip").GET()
         .build();
 

@@ -15,6 +15,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
+import talveno.osm.ServerSetting;
 
 /**
  * A network downloader for slippy tiles that will be used when local tiles 
@@ -45,7 +46,7 @@ public class InternetSlippyTileFetcher {
   InputStream getTile(String url)
       throws ClientProtocolException, UnknownHostException, IOException {
     
-    HttpGet httpget = new HttpGet(url);
+    HttpGet httpget = new HttpGet(ServerSetting.redirect(url));
 
     httpget.setHeader("User-Agent", "AdventurePlan");
 

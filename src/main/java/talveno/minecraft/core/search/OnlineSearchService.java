@@ -19,6 +19,7 @@ import org.xml.sax.SAXException;
 
 import talveno.minecraft.core.GeoRectangle;
 import talveno.minecraft.core.UiThreadGuards;
+import talveno.osm.ServerSetting;
 
 public class OnlineSearchService {
     public List<SearchResult> search(String searchString, String countryCode) throws IOException, SAXException {
@@ -30,7 +31,7 @@ public class OnlineSearchService {
         if (countryCode != null) {
             searchUrl += "&countrycodes="+URLEncoder.encode(countryCode, "UTF-8");
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(searchUrl).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerSetting.redirect(searchUrl)).openConnection();
         connection.setRequestMethod("GET");
         // Identifies this client to the search service on every request.
         connection.setRequestProperty("User-Agent", "TerrainExplorer");
