@@ -8,9 +8,9 @@ import com.jme3.scene.Node;
 
 import java.time.LocalDate;
 
-import velvinia.sky.LunarPhase;
+import jme3utilities.sky.LunarPhase;
+import jme3utilities.sky.StarsOption;
 import velvinia.sky.SkyControl;
-import velvinia.sky.StarsOption;
 
 public class SkyControlFactory {
 

@@ -1,0 +1,7 @@
+package talveno.minecraft.minecraft;
+
+/**
+ * The form a {@link GarbageCollectAction} belongs to. It offers the action nothing to call.
+ */
+public interface GuiForm {
+}
