@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import talveno.minecraft.core.ArcAsciiFile;
 import talveno.minecraft.terrain3d.TiffFile;
@@ -46,7 +47,7 @@ public class AscShrinker {
             for (int col = 0; col < 1000; col++) {
                 // Data is indexed [col][row], and every second cell is taken. For example, output
                 // row 3, column 5 reads data[10][6].
-                targetData.append(String.format("%.3f", data[col * 2][row * 2]));
+                targetData.append(String.format(Locale.ROOT, "%.3f", data[col * 2][row * 2]));
                 targetData.append(' ');
             }
             lines.add(targetData.toString());
