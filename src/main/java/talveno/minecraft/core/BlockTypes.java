@@ -268,7 +268,8 @@ public class BlockTypes
             return null;
         }
 
-        if (index == 0)
+        // A fraction that rounds to the full height has no slab: it gets the full block too.
+        if (index == 0 || index == resolution)
         {
             return getFullOSMBlock(highwayType);
         }

@@ -280,7 +280,7 @@ public class Terrain3D extends SimpleApplication {
         terrainChunkGenerator.setDetailLevel(getDetailLevel());
         terrainChunkGeneratorVego.setDetailLevel(getDetailLevel());
         if (world != null) {
-            enqueue(() -> updatePhysicsState(terrainConfig.isUsePhysics(), cam.getHeight()));
+            enqueue(() -> updatePhysicsState(terrainConfig.isUsePhysics(), cam.getLocation().getY()));
         }
         enqueue(() -> {
             if (satelliteTexturer != null) {
@@ -422,6 +422,7 @@ public class Terrain3D extends SimpleApplication {
             if (vegetationPagerState != null) {
                 vegetationPagerState.getTerrainPager().cleanup();
                 stateManager.detach(vegetationPagerState);
+                vegetationPagerState = null;
             }
             if (terrainPagerState != null) {
                 // Scene children are detached before the pagers are cleaned up and detached. The
@@ -430,11 +431,14 @@ public class Terrain3D extends SimpleApplication {
                 vegetationRootNode.detachAllChildren();
                 if (physicsChunkPagerState != null) {
                     physicsChunkPagerState.getPhysicsChunkPager().cleanup();
+                    playerController.setEnabled(false);
                 }
                 terrainPagerState.cleanupAll();
                 stateManager.detach(terrainPagerState);
                 stateManager.detach(physicsChunkPagerState);
                 physicsChunkPagerState = null;
+                // simpleUpdate stops until the next world starts.
+                terrainPagerState = null;
                 detachSatelliteTexturer();
                 // Only requests a collection of the released chunk data.
                 System.gc();
@@ -456,6 +460,8 @@ public class Terrain3D extends SimpleApplication {
             vegetationRootNode.detachAllChildren();
             if (physicsChunkPagerState != null) {
                 physicsChunkPagerState.getPhysicsChunkPager().cleanup();
+                // Removes the player's character from the physics space before a new one is added.
+                playerController.setEnabled(false);
             }
             terrainPagerState.cleanupAll();
             stateManager.detach(terrainPagerState);
@@ -485,7 +491,7 @@ public class Terrain3D extends SimpleApplication {
 
         // Separate pager, so same filtering logic can be applied to vegetation chunks.
         NewTerrainPager chunkPagerVego = new NewTerrainPager(vegetationRootNode, terrainChunkGeneratorVego, 1, null);
-        Predicate<Vec3i> pageFilterVego = new CircularPageFilter(chunkPager)
+        Predicate<Vec3i> pageFilterVego = new CircularPageFilter(chunkPagerVego)
                 .and(new ElevationPageFilter(chunkElevations, CHUNK_HEIGHT, seaLevelWc));
         chunkPagerVego.setPageFilter(pageFilterVego);
         chunkPagerVego.setEnabled(displayVegetation);
@@ -515,6 +521,8 @@ public class Terrain3D extends SimpleApplication {
 
         // setupCamera relies on flyCam, which is set up during initialisation.
         setupCamera();
+        // One unit is one cell, so the aerial perspective measures its distances in cells.
+        aerialPerspectiveFilter.setWorldScale(world.getCellSize() / 1000f);
         moveLocation(startLocationGPS);
         // Run sky control at local mid morning.
         setDateTime(LocalDate.now(), 11);
@@ -830,13 +838,19 @@ public class Terrain3D extends SimpleApplication {
         // changes are enqueued back to the render thread.
         new Thread(() -> {
             try {
+                // Wait until the app and the player controller are initialised.
+                while (!isInitialised() || !playerController.isInitialized()) {
+                    Thread.sleep(100);
+                }
                 world = new World(folder, new AwtImageReader(Terrain3D.PNG_SCALE), new States());
                 OSMTileManager osmTileManager = new LocalOSMTileManager(new OSMFeatureAdder(world, world.getBounds()), world.getBounds());
                 world.getElevationRepository().setOsmTileManager(osmTileManager);
                 // A world loaded from a folder builds terrain at LOCAL_RESOLUTION and vegetation
                 // at SERVER_RESOLUTION.
                 terrainChunkGenerator.initialise(world, LOCAL_RESOLUTION);
+                terrainChunkGenerator.setSeaLevel(0);
                 terrainChunkGeneratorVego.initialise(world, SERVER_RESOLUTION);
+                terrainChunkGeneratorVego.setSeaLevel(0);
             } catch (Exception ex) {
                 enqueue(() -> displayHudMessage(""));
                 notifyError(ex);
