@@ -82,7 +82,7 @@ public class TerrainCompressor {
         compressData(arcAsciiFile.getData(), outputFile, SCALE);
     }
 
-    static void compressData(float[][] data, File outputFile, int scale) {
+    public static void compressData(float[][] data, File outputFile, int scale) {
         // Data is indexed [x][y] and must be rectangular and non-empty, because data[0] sets the
         // height.
         BufferedImage image = new BufferedImage(data.length, data[0].length, BufferedImage.TYPE_INT_RGB);
