@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -72,7 +73,8 @@ public class Outliner {
     }
 
     private List<ArcAsciiFileHeader> readArcFilePngHeadersFromCloud(Collection<String> allFiles, Predicate<String> filenameFilter) {
-        return allFiles.stream().filter(filenameFilter).map(ArcAsciiFileHeader::getHeaderFromPng).collect(Collectors.toList());
+        // A name without a tile key gives no header and so no outline.
+        return allFiles.stream().filter(filenameFilter).map(ArcAsciiFileHeader::getHeaderFromPng).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     private void addHorizontalLine(int x, int y) {

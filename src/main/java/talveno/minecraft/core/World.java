@@ -211,10 +211,11 @@ public class World {
 	 * Returns the bottom-left and top-right corners of the area covered by the files.
 	 */
 	private static Point[] getAreaCorners(List<ArcAsciiFileHeader> arcFiles, int cellSize) {
-		// Every file is taken to match the first one's row and column counts. The far corner is
-		// the largest lower-left corner plus one file's extent.
-		int columnsInFile = arcFiles.get(0).getNumberOfColumns();
-		int rowsInFile = arcFiles.get(0).getNumberOfRows();
+		// Every file is taken to match the first one's extent. The far corner is the largest
+		// lower-left corner plus that extent, counted in cells of cellSize (which a rescale
+		// enlarges), e.g. 1000 columns of 2 m at cellSize 4 give 500.
+		int columnsInFile = arcFiles.get(0).getNumberOfColumns() * arcFiles.get(0).getCellSize() / cellSize;
+		int rowsInFile = arcFiles.get(0).getNumberOfRows() * arcFiles.get(0).getCellSize() / cellSize;
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
 		int maxX = 0;

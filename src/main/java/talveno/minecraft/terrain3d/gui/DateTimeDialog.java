@@ -23,8 +23,8 @@ import net.miginfocom.swing.MigLayout;
 import org.jdesktop.swingx.JXDatePicker;
 
 /**
- * Non-modal dialog whose time and rate controls take effect on the terrain while it is open. The
- * date is read only through getSelectedDate after it closes.
+ * Non-modal dialog whose time and rate controls take effect on the terrain while it is open. OK
+ * applies the selected date, time and rate.
  */
 public class DateTimeDialog extends JDialog
 {
@@ -34,7 +34,6 @@ public class DateTimeDialog extends JDialog
     private JXDatePicker datePicker;
     private JComboBox<String> timePicker;
     private JSpinner timeChangeRateSpinner;
-    private LocalDate initialDate;
     private TerrainController terrainController;
 
     public DateTimeDialog(Frame owner, LocalDate initialDate, float initialHour, TerrainController terrainController)
@@ -46,7 +45,6 @@ public class DateTimeDialog extends JDialog
         setModal(false);
         setResizable(false);
         this.terrainController = terrainController;
-        this.initialDate = initialDate;
         init(initialDate, initialHour);
     }
 
@@ -99,10 +97,9 @@ public class DateTimeDialog extends JDialog
             @Override
             public void itemStateChanged(ItemEvent e)
             {
-                // Uses initialDate rather than the picker's date, so only the hour is previewed
-                // live. Item events fire for both deselection and selection, so this can run twice
-                // per change.
-                terrainController.getTerrain3D().setDateTime(initialDate, getSelectedHour());
+                // Item events fire for both deselection and selection, so this can run twice per
+                // change.
+                terrainController.getTerrain3D().setDateTime(getSelectedDate(), getSelectedHour());
             }
         };
     }
@@ -157,6 +154,8 @@ public class DateTimeDialog extends JDialog
             public void actionPerformed(ActionEvent e)
             {
                 cancelled = false;
+                terrainController.getTerrain3D().setDateTime(getSelectedDate(), getSelectedHour());
+                terrainController.getTerrain3D().setTimeChangeRate(getSelectedTimeChangeRate());
                 setVisible(false);
             }
         });

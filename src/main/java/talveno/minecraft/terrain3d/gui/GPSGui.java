@@ -132,6 +132,7 @@ public class GPSGui {
         points3D.add(nextPoint);
       }
       gpsRecorder.addGpsEntries(points3D);
+      navigationPanel.getMapPanel().repaint();
     }).start();
 
 
@@ -239,6 +240,9 @@ public class GPSGui {
       List<Location> gpsRoute = gpsRoutes.getFirst();
       new Thread(() -> {
         gpsRecorder.setRoute(gpsRoute);
+        // The map and the buttons show the loaded route at once, not only after the player moves.
+        navigationPanel.getMapPanel().repaint();
+        SwingUtilities.invokeLater(this::updateGPSButtons);
         // Checked after the route is set, so it tests the loaded entries. The player is moved to
         // the route's start only when none of them is within view distance.
         if (!isGPSRouteCurrentlyVisible()) {
@@ -409,10 +413,14 @@ public class GPSGui {
       reverse = true;
     }
 
-    // A vertical line has no slope, so it is filled one y at a time, both ends included.
+    // A vertical line has no slope, so it is filled one y at a time, both ends included, then
+    // reversed when it runs towards smaller y.
     if (x2 == x1) {
       for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
         result.add(new Point(x1, y));
+      }
+      if (y2 < y1) {
+        Collections.reverse(result);
       }
       return result;
     }

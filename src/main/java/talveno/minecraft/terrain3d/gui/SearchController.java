@@ -63,6 +63,7 @@ public class SearchController {
 				SwingUtilities.invokeLater(() -> panel.setDisplayedResults(applicable, actualSearchString));
 			} catch (IOException | SAXException e) {
 				e.printStackTrace();
+				SwingUtilities.invokeLater(() -> panel.setSearchFailed(actualSearchString, e.getMessage()));
 			} finally {
 				// Runs after success, failure or any other exception. A null callback is allowed.
 				if (runFinallyOnSwingThread !=null)

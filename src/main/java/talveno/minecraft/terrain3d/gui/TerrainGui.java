@@ -150,6 +150,9 @@ public class TerrainGui extends JFrame implements TerrainView
 	/** Menu item to toggle display of vegetation. */
 	private final JMenuItem toggleVegetationMenuItem;
 
+	/** Menu item to toggle the frame rate display. */
+	private JMenuItem displayFpsMenuItem;
+
 
 	/** Layout manager for the card panel. */
 	private CardLayout cardLayout;
@@ -245,7 +248,7 @@ public class TerrainGui extends JFrame implements TerrainView
 		exploreWorldActions.put(WorldRegistry.WARRUMBUNGLES.getKey(), new ExploreWorldAction("Explore the Warrumbungles, NSW",  WARRUMBUNGLES, terrainController));
 		exploreWorldActions.put(WorldRegistry.YOSEMITE.getKey(), new ExploreWorldAction("Explore Yosemite, USA",  YOSEMITE, terrainController));
 		exploreWorldActions.put(GRAND_CANYON.getKey(), new ExploreWorldAction("Explore Grand Canyon, USA",  GRAND_CANYON, terrainController));
-		exploreWorldActions.put(SYDNEY_WEST.getKey(), new ExploreWorldAction("Explore the Greater Sydney Region, NSW", SYDNEY_WEST, terrainController));
+		exploreWorldActions.put(SYDNEY_WEST.getKey(), new ExploreWorldAction("Explore " + SYDNEY_WEST.getDescription() + ", NSW", SYDNEY_WEST, terrainController));
 		exploreWorldActions.put(MONUMENT_VALLEY.getKey(), new ExploreWorldAction("Explore Monument Valley",  MONUMENT_VALLEY, terrainController));
 		exploreWorldActions.put(GRAND_TETON.getKey(), new ExploreWorldAction("Explore Grand Teton",  GRAND_TETON, terrainController));
 		exploreWorldActions.put(ZION.getKey(), new ExploreWorldAction("Explore Zion National Park",  ZION, terrainController));
@@ -265,7 +268,8 @@ public class TerrainGui extends JFrame implements TerrainView
 			public boolean test(String t)
 			{
 				// The extension test is case sensitive, so a file named ".TIF" is not outlined.
-				return t.endsWith(".tif") || t.endsWith(".tiff") ||
+				// ".tiff" is left out because only ".tif" files are loaded.
+				return t.endsWith(".tif") ||
 						t.endsWith(".asc") || t.endsWith(".png") || t.endsWith(".jxl");
 			}
 		}, world.getElevationRepository().getAvailableFiles(), world.getElevationRepository().getCoordinateTranslator());
@@ -341,6 +345,7 @@ public class TerrainGui extends JFrame implements TerrainView
 	{
 		// Configure the 3D view to display vegetation if the menu item is selected.
 		getTerrain3D().setDisplayVegetation(toggleVegetationMenuItem.isSelected());
+		getTerrain3D().setDisplayFps(displayFpsMenuItem.isSelected());
 		getTerrain3D().addTerrain3DListener(new Terrain3DListener() {
 			@Override
 			public void playerMoved(Vector3f location, Vec3i chunkLocation, Coordinate position, float groundElevation, Vector3f facingDirection) {
@@ -373,9 +378,10 @@ public class TerrainGui extends JFrame implements TerrainView
 
 			@Override
 			public void windowLostFocus(WindowEvent e) {
-				// Rendering pauses whenever the frame loses focus. This listener is added only
-				// once the canvas exists.
-				getTerrain3D().setPaused(true);
+				// Rendering pauses whenever the frame loses focus, except to the map's own window
+				// (Multi-Window). This listener is added only once the canvas exists.
+				if (separateWindow == null || e.getOppositeWindow() != separateWindow)
+					getTerrain3D().setPaused(true);
 			}
 
 			@Override
@@ -686,7 +692,9 @@ public class TerrainGui extends JFrame implements TerrainView
 		return new AbstractAction("Close Current World") {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				getTerrain3D().endCurrentWorld();
+				// Before the first world there is no Terrain3D, and nothing to end.
+				if (getTerrain3D() != null)
+					getTerrain3D().endCurrentWorld();
 				// A location of 1.0 gives the whole width to the card panel, which pushes the
 				// navigation panel to the far right.
 				splitPane.setDividerLocation(1.0);
@@ -723,7 +731,8 @@ public class TerrainGui extends JFrame implements TerrainView
 		rescaleAction = new ChangeWorldScaleAction(this, terrainController);
 		viewMenu.add(rescaleAction);
 
-		viewMenu.add(getDisplayFpsAction());
+		displayFpsMenuItem = getDisplayFpsAction();
+		viewMenu.add(displayFpsMenuItem);
 		viewMenu.add(new ChangeDateAndTimeAction(this, terrainController));
 		if (getCommandLineParameterValue("debug") != null) {
 			viewMenu.add(getDebugGraphicOptionsAction());
@@ -741,6 +750,8 @@ public class TerrainGui extends JFrame implements TerrainView
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				// Before the first world there is no Terrain3D, so no graphics to set.
+				if (getTerrain3D() == null) return;
 				GraphicsDebugDialog test = new GraphicsDebugDialog(TerrainGui.this, getTerrain3D());
 				test.pack();
 				test.setLocationRelativeTo(TerrainGui.this);
@@ -759,7 +770,9 @@ public class TerrainGui extends JFrame implements TerrainView
 
 			@Override
 			public void itemStateChanged(ItemEvent e) {
-				getTerrain3D().setDisplayFps(result.isSelected());
+				// Before the first world there is no Terrain3D; terrain3DCreated() applies the state.
+				if (getTerrain3D() != null)
+					getTerrain3D().setDisplayFps(result.isSelected());
 			}
 
 		});

@@ -70,13 +70,20 @@ public class SearchResultsPanel extends JPanel {
         repaint();
     }
 
+    /**
+     * Replaces the progress line when the search could not be made.
+     */
+    public void setSearchFailed(String searchTerm, String reason) {
+        searchTermLabel.setText("<html><body>Search for <b>" + searchTerm + "</b> failed: " + reason + "</body></html>");
+    }
+
     private MouseListener getMouseListener() {
         return new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                // Acts on double-clicks only. A row must be selected and a listener must be set by
-                // then, or the lookup or the callback fails.
-                if (e.getClickCount() > 1) {
+                // Acts on double-clicks on a selected row only (a Ctrl double-click can leave none
+                // selected). A listener must be set by then, or the callback fails.
+                if (e.getClickCount() > 1 && resultList.getSelectedRow() >= 0) {
                     SearchResult searchResult = displayedResults.get(resultList.getSelectedRow());
                     resultSelectionListener.resultSelected(searchResult);
                 }

@@ -24,6 +24,10 @@ public class CalculateAreaAction extends AbstractAction implements Action {
 	}
 
 	public void actionPerformed(ActionEvent e) {
+		// Before the first world there is no Terrain3D, so nothing to measure.
+		if (terrainController.getTerrain3D() == null) {
+			return;
+		}
 		String minimumElevationString = JOptionPane.showInputDialog("Minimum elevation");
 		// Cancelling the dialog returns null, and then nothing is calculated.
 		if (minimumElevationString == null) {

@@ -21,18 +21,16 @@ public class ChangeDateAndTimeAction extends AbstractAction implements Action {
 	}
 
 	public void actionPerformed(ActionEvent e) {
-		// Reads the dialog's result right after setVisible, so it relies on the dialog blocking
-		// until closed.
+		// Before the first world there is no Terrain3D and no sky; each new world starts the sky at
+		// today's date.
+		if (terrainController.getTerrain3D() == null) {
+			return;
+		}
+		// The dialog is not modal: its controls and its OK button apply the choices to the sky.
 		DateTimeDialog screen = new DateTimeDialog(parentWindow, terrainController.getTerrain3D().getDate(), terrainController.getTerrain3D().getHour(), terrainController);
 		screen.pack();
 		screen.setLocationRelativeTo(parentWindow);
 		screen.setVisible(true);
-		if (screen.isCancelled()) {
-			return;
-		}
-		// Applied only on confirmation: date and hour first, then the time change rate.
-		terrainController.getTerrain3D().setDateTime(screen.getSelectedDate(), screen.getSelectedHour());
-		terrainController.getTerrain3D().setTimeChangeRate(screen.getSelectedTimeChangeRate());
 	}
 
 }

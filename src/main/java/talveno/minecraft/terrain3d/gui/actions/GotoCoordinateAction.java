@@ -56,9 +56,11 @@ public class GotoCoordinateAction extends AbstractAction implements Action {
 				}
 			}
 			if (targetCoordinate != null) {
-				// Coordinates with no world in this registry are rejected before the controller
-				// sees them.
-				if (worldRegistry.getWorldConfigForCoordinate(targetCoordinate) == null) {
+				// Coordinates with no world in this registry, or outside a loaded local world, are
+				// rejected before the controller sees them.
+				if (terrainController.isServerBased()
+						? worldRegistry.getWorldConfigForCoordinate(targetCoordinate) == null
+						: !terrainController.getTerrain3D().getWorld().containsCoordinate(targetCoordinate)) {
 					JOptionPane.showMessageDialog(
 							parentWindow, 
 							"That coordinate is outside the navigable area"
