@@ -8,10 +8,11 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 if [ -z "${JAVA_HOME:-}" ]; then
-	JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-*-jdk* 2>/dev/null | head -1)
+	# Without a Temurin JDK, the java on the PATH.
+	JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-*-jdk* 2>/dev/null | head -1) || true
 	export JAVA_HOME
 fi
-JAVA="$JAVA_HOME/bin/java"
+JAVA="${JAVA_HOME:+$JAVA_HOME/bin/}java"
 
 # Build when nothing is built yet or a source or the pom changed since the last build.
 if [ ! -f target/.start-built ] || [ -n "$(find pom.xml src/main stubs/src/main -newer target/.start-built -print -quit)" ]; then

@@ -1,6 +1,6 @@
 #import "Common/ShaderLib/GLSLCompat.glsllib"
-#import "Common/ShaderLib/Instancing.glsllib"
 
+uniform mat4 g_WorldViewProjectionMatrix;
 uniform vec4 m_SatelliteTransform;
 uniform float m_SideShade;
 
@@ -23,5 +23,5 @@ void main() {
     #ifdef HAS_VERTEXCOLOR
         vertColor = inColor;
     #endif
-    gl_Position = TransformWorldViewProjection(vec4(inPosition, 1.0));
+    gl_Position = g_WorldViewProjectionMatrix * vec4(inPosition, 1.0);
 }

@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in servers (see StandInServer): the computed landscape that stands in for the
  * real elevation survey data and OpenStreetMap features around one place. Every answer of the
- * stand-ins is computed from the formulas here, so terrain tiles, vegetation, water levels, OSM
- * ways and satellite shading agree with each other.
+ * stand-ins but the place search is computed from the formulas here, so terrain tiles, vegetation,
+ * water levels, OSM ways and satellite shading agree with each other.
  */
 package standin;
 
@@ -11,6 +11,7 @@ import java.util.List;
 
 import talveno.minecraft.core.Coordinate;
 import talveno.minecraft.core.CoordinateTranslator;
+import talveno.minecraft.core.GeoRectangle;
 import talveno.minecraft.core.Point;
 
 /**
@@ -74,10 +75,6 @@ public final class Landscape {
 		return String.valueOf(prefix * 100 + zone);
 	}
 
-	String getName() {
-		return name;
-	}
-
 	Coordinate getSite() {
 		return site;
 	}
@@ -109,6 +106,13 @@ public final class Landscape {
 		return new int[] {west, south, east, north};
 	}
 
+	/** The GPS box around the served tiles. */
+	GeoRectangle getServedBounds() {
+		int[] area = getServedArea();
+		return GeoRectangle.getBoundingBox(gps(area[0], area[1]), gps(area[0], area[3]), gps(area[2], area[1]),
+				gps(area[2], area[3]));
+	}
+
 	/** The lower-left corners of the served tiles. */
 	List<Point> getTileCorners() {
 		int[] area = getServedArea();
@@ -131,7 +135,7 @@ public final class Landscape {
 	 * The elevation in metres at a projected position: the land, with the lake's flat surface and
 	 * its shore (a dam where the valley falls away) replacing it near the lake.
 	 */
-	public double elevation(double x, double y) {
+	double elevation(double x, double y) {
 		double land = landElevation(x, y);
 		double r = lakeDistance(x, y);
 		if (r < 1) {
@@ -196,9 +200,11 @@ public final class Landscape {
 
 	/**
 	 * The height of the tree top in the cell at (column, row) of the grid of 2 m cells, or 0 for
-	 * none: a pseudo-random fifth of the open cells, 5 to 17 m tall.
+	 * none: a pseudo-random fifth of the open cells, 5 to 17 m tall, placed at the cell's middle.
 	 */
-	double treeTop(long column, long row, double x, double y) {
+	double treeTop(long column, long row) {
+		double x = column * CELL + CELL / 2.0;
+		double y = row * CELL + CELL / 2.0;
 		long hash = mix(column * 0x9E3779B97F4A7C15L + row);
 		if ((hash & 0xFF) >= 50 || !isOpenLand(x, y)) {
 			return 0;

@@ -47,13 +47,11 @@ final class Landscapes {
 		return result;
 	}
 
-	/** The landscape at the centre of the 1/8 degree cell holding the point. */
-	static Landscape forCell(double latitude, double longitude) {
-		long column = (long) Math.floor(longitude * 8) + 1440;
-		long row = (long) Math.floor(latitude * 8) + 720;
-		long cell = column * 1440 + row;
-		double centreLatitude = (row - 720 + 0.5) / 8;
-		double centreLongitude = (column - 1440 + 0.5) / 8;
+	/** The landscape at the centre of the 1/8 degree cell in a column (east from 0°) and row (north from 0°). */
+	static Landscape forCell(long column, long row) {
+		long cell = (column + 1440) * 1440 + row + 720;
+		double centreLatitude = (row + 0.5) / 8;
+		double centreLongitude = (column + 0.5) / 8;
 		return CELLS.computeIfAbsent(cell, c -> new Landscape(String.format(Locale.ROOT, "%.4f,%.4f", centreLatitude, centreLongitude),
 				new CoordinateImpl(centreLatitude, centreLongitude), 1_000_000_000L + c * 10_000L));
 	}

@@ -18,9 +18,10 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import talveno.minecraft.core.Coordinate;
 import talveno.minecraft.core.CoordinateImpl;
 import talveno.minecraft.core.Point;
+import talveno.osm.GeoRectangle;
+import talveno.osm.slippymaps.SlippyTileNumber;
 
 /**
  * 256 x 256 PNG tiles of the Web Mercator (slippy map) grid.
@@ -32,22 +33,23 @@ final class MapTiles {
 	private MapTiles() {
 	}
 
-	static byte[] mapTile(String source, Color colour, int zoom, int x, int y) throws IOException {
+	static byte[] mapTile(String source, Color colour, SlippyTileNumber tile) throws IOException {
 		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = image.createGraphics();
 		graphics.setColor(colour);
 		graphics.fillRect(0, 0, SIZE, SIZE);
-		drawGridAndLabel(graphics, colour.darker(), new Color(60, 60, 60), source, zoom, x, y);
+		drawGridAndLabel(graphics, colour.darker(), new Color(60, 60, 60), source, tile);
 		graphics.dispose();
 		return png(image);
 	}
 
-	static byte[] satelliteTile(String source, int zoom, int x, int y) throws IOException {
+	static byte[] satelliteTile(String source, SlippyTileNumber tile) throws IOException {
 		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
-		double north = latitude(zoom, y);
-		double south = latitude(zoom, y + 1);
-		double west = longitude(zoom, x);
-		double east = longitude(zoom, x + 1);
+		GeoRectangle bounds = tile.getBounds().asGeoRectangle();
+		double north = bounds.getMaxY();
+		double south = bounds.getLatitude();
+		double west = bounds.getLongitude();
+		double east = bounds.getMaxX();
 		boolean[] shaded = new boolean[SIZE * SIZE];
 		boolean any = false;
 		for (Landscape landscape : Landscapes.worlds()) {
@@ -64,7 +66,7 @@ final class MapTiles {
 		}
 		if (!any) {
 			Graphics2D graphics = image.createGraphics();
-			drawGridAndLabel(graphics, SATELLITE_GROUND.brighter(), new Color(225, 225, 200), source, zoom, x, y);
+			drawGridAndLabel(graphics, SATELLITE_GROUND.brighter(), new Color(225, 225, 200), source, tile);
 			graphics.dispose();
 		}
 		return png(image);
@@ -72,12 +74,10 @@ final class MapTiles {
 
 	/** Whether the tile's box meets the GPS box of the landscape's served tiles. */
 	private static boolean overlaps(Landscape landscape, double south, double west, double north, double east) {
-		int[] area = landscape.getServedArea();
-		Coordinate southWest = landscape.gps(area[0], area[1]);
-		Coordinate northEast = landscape.gps(area[2], area[3]);
+		var served = landscape.getServedBounds();
 		double margin = 0.02;
-		return south < northEast.getLatitude() + margin && north > southWest.getLatitude() - margin
-				&& west < northEast.getLongitude() + margin && east > southWest.getLongitude() - margin;
+		return south < served.getMaxY() + margin && north > served.getLatitude() - margin
+				&& west < served.getMaxX() + margin && east > served.getLongitude() - margin;
 	}
 
 	private static double[] projected(Landscape landscape, double latitude, double longitude) {
@@ -131,14 +131,14 @@ final class MapTiles {
 		double brightness = 0.3 + 0.95 * Math.max(0, light);
 		double slope = Math.min(1, Math.hypot(gx, gy) / 1.5);
 		double r = 118 + (150 - 118) * slope;
-		double g = 128 + (128 - 128) * slope;
+		double g = 128;
 		double b = 78 + (108 - 78) * slope;
 		// Single trees where a pixel is no wider than two cells, a darker tint where it is.
 		double trees;
 		if (step <= 2 * Landscape.CELL) {
 			long column = (long) Math.floor(x / Landscape.CELL);
 			long row = (long) Math.floor(y / Landscape.CELL);
-			trees = landscape.treeTop(column, row, column * Landscape.CELL + 1.0, row * Landscape.CELL + 1.0) > 0 ? 1 : 0;
+			trees = landscape.treeTop(column, row) > 0 ? 1 : 0;
 		} else {
 			trees = landscape.isOpenLand(x, y) ? 0.2 : 0;
 		}
@@ -153,7 +153,7 @@ final class MapTiles {
 	}
 
 	private static void drawGridAndLabel(Graphics2D graphics, Color gridColour, Color textColour, String source,
-			int zoom, int x, int y) {
+			SlippyTileNumber tile) {
 		graphics.setColor(gridColour);
 		for (int i = 32; i < SIZE; i += 32) {
 			graphics.drawLine(i, 0, i, SIZE);
@@ -165,19 +165,11 @@ final class MapTiles {
 		graphics.setColor(textColour);
 		graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 16));
 		FontMetrics metrics = graphics.getFontMetrics();
-		String label = zoom + "/" + x + "/" + y;
+		String label = tile.toString();
 		graphics.drawString(label, (SIZE - metrics.stringWidth(label)) / 2, SIZE / 2 + 6);
 		graphics.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
 		metrics = graphics.getFontMetrics();
 		graphics.drawString(source, (SIZE - metrics.stringWidth(source)) / 2, SIZE / 2 + 26);
-	}
-
-	static double longitude(int zoom, double x) {
-		return x / (1 << zoom) * 360 - 180;
-	}
-
-	static double latitude(int zoom, double y) {
-		return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / (1 << zoom)))));
 	}
 
 	private static byte[] png(BufferedImage image) throws IOException {

@@ -34,7 +34,7 @@ final class OsmData {
 			for (long column = firstColumn; column <= lastColumn; column++) {
 				for (long row = firstRow; row <= lastRow; row++) {
 					if (!holdsWorldSite(column, row)) {
-						landscapes.add(Landscapes.forCell((row + 0.5) / 8, (column + 0.5) / 8));
+						landscapes.add(Landscapes.forCell(column, row));
 					}
 				}
 			}

@@ -29,6 +29,8 @@ import java.util.stream.Stream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import talveno.osm.slippymaps.SlippyTileNumber;
+
 /**
  * The stand-in servers behind one HTTP port on the loopback address.
  */
@@ -170,12 +172,13 @@ public final class StandInServer {
 		if (zoom > 24 || x >= 1 << zoom || y >= 1 << zoom) {
 			return null;
 		}
+		SlippyTileNumber tile = new SlippyTileNumber(x, y, zoom);
 		String host = path.substring(1, path.indexOf('/', 1));
 		if (host.equals("services.arcgisonline.com") && path.contains("/World_Imagery/")) {
-			return new Answer("image/png", MapTiles.satelliteTile("World Imagery", zoom, x, y));
+			return new Answer("image/png", MapTiles.satelliteTile("World Imagery", tile));
 		}
 		if (host.equals("basemap.nationalmap.gov") && path.contains("/USGSImageryOnly/")) {
-			return new Answer("image/png", MapTiles.satelliteTile("USGS Imagery", zoom, x, y));
+			return new Answer("image/png", MapTiles.satelliteTile("USGS Imagery", tile));
 		}
 		String source;
 		Color colour;
@@ -197,7 +200,7 @@ public final class StandInServer {
 		} else {
 			return null;
 		}
-		return new Answer("image/png", MapTiles.mapTile(source, colour, zoom, x, y));
+		return new Answer("image/png", MapTiles.mapTile(source, colour, tile));
 	}
 
 	private static Map<String, String> parameters(String query) {

@@ -6,7 +6,6 @@
  */
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import talveno.minecraft.core.Coordinate;
-import talveno.minecraft.core.CoordinateImpl;
 import talveno.minecraft.core.FileDownloader;
+import talveno.minecraft.core.GeoRectangle;
 import talveno.minecraft.core.Point;
 import talveno.minecraft.core.osm.OnlineOSMTileManager;
 import talveno.minecraft.terrain3d.util.TerrainCompressor;
@@ -89,13 +87,16 @@ final class TerrainDataFiles {
 			}
 		}
 		files.put("waterlevels.txt", target -> Files.writeString(target.toPath(), waterLevels, StandardCharsets.UTF_8));
-		for (Map.Entry<String, GeoBox> entry : osmZips(landscape).entrySet()) {
+		for (Map.Entry<String, GeoRectangle> entry : osmZips(landscape).entrySet()) {
 			String zip = entry.getKey();
-			GeoBox box = entry.getValue();
+			GeoRectangle cell = entry.getValue();
 			String xmlName = zip.replace(".zip", ".xml");
-			files.put(zip, target -> writeZip(target, xmlName, OsmData.xml(box.south, box.west, box.south + 0.125, box.west + 0.125)));
+			files.put(zip, target -> writeZip(target, xmlName,
+					OsmData.xml(cell.getLatitude(), cell.getLongitude(), cell.getMaxY(), cell.getMaxX())));
 		}
 
+		// Listed here rather than by UsgsTileConverter.writeFileList, which lists the files in a
+		// folder: these are only made when asked for. The order is the same: sidecar, then sorted.
 		List<String> names = new ArrayList<>(files.keySet());
 		Collections.sort(names);
 		names.add(0, sidecar);
@@ -107,30 +108,14 @@ final class TerrainDataFiles {
 		return result;
 	}
 
-	private record GeoBox(double south, double west) {
-	}
-
 	/** The OSM zips of the 1/8 degree cells that the served tiles touch, named as OnlineOSMTileManager asks for them. */
-	private static Map<String, GeoBox> osmZips(Landscape landscape) {
-		int[] area = landscape.getServedArea();
-		double south = Double.MAX_VALUE;
-		double north = -Double.MAX_VALUE;
-		double west = Double.MAX_VALUE;
-		double east = -Double.MAX_VALUE;
-		for (int x : new int[] {area[0], area[2]}) {
-			for (int y : new int[] {area[1], area[3]}) {
-				Coordinate corner = landscape.gps(x, y);
-				south = Math.min(south, corner.getLatitude());
-				north = Math.max(north, corner.getLatitude());
-				west = Math.min(west, corner.getLongitude());
-				east = Math.max(east, corner.getLongitude());
-			}
-		}
-		Map<String, GeoBox> result = new LinkedHashMap<>();
-		for (long column = (long) Math.floor(west * 8); column <= (long) Math.floor(east * 8); column++) {
-			for (long row = (long) Math.floor(south * 8); row <= (long) Math.floor(north * 8); row++) {
-				Coordinate inside = new CoordinateImpl((row + 0.5) / 8, (column + 0.5) / 8);
-				result.put(OnlineOSMTileManager.getKey(inside) + ".zip", new GeoBox(row / 8.0, column / 8.0));
+	private static Map<String, GeoRectangle> osmZips(Landscape landscape) {
+		GeoRectangle served = landscape.getServedBounds();
+		Map<String, GeoRectangle> result = new LinkedHashMap<>();
+		for (long column = (long) Math.floor(served.getLongitude() * 8); column <= (long) Math.floor(served.getMaxX() * 8); column++) {
+			for (long row = (long) Math.floor(served.getLatitude() * 8); row <= (long) Math.floor(served.getMaxY() * 8); row++) {
+				GeoRectangle cell = new GeoRectangle(row / 8.0, column / 8.0, 0.125, 0.125);
+				result.put(OnlineOSMTileManager.getKey(cell.getCentreCoordinate()) + ".zip", cell);
 			}
 		}
 		return result;
@@ -154,20 +139,16 @@ final class TerrainDataFiles {
 			for (int row = 0; row < Landscape.CELLS; row++) {
 				int x = corner.getX() + column * Landscape.CELL;
 				int y = corner.getY() + Landscape.TILE_METRES - (row + 1) * Landscape.CELL;
-				data[column][row] = (float) landscape.treeTop(x / Landscape.CELL, y / Landscape.CELL,
-						x + Landscape.CELL / 2.0, y + Landscape.CELL / 2.0);
+				data[column][row] = (float) landscape.treeTop(x / Landscape.CELL, y / Landscape.CELL);
 			}
 		}
 		TerrainCompressor.compressData(data, target, PNG_SCALE);
 	}
 
 	private static void writeZip(File target, String entryName, String xml) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(target.toPath()))) {
 			zip.putNextEntry(new ZipEntry(entryName));
 			zip.write(xml.getBytes(StandardCharsets.UTF_8));
-			zip.closeEntry();
 		}
-		Files.write(target.toPath(), bytes.toByteArray());
 	}
 }

@@ -32,7 +32,7 @@ public class GPSRecorder {
 	 * An entry is recorded once the player is at least this many world units, measured across the
 	 * ground, from the last entry.
 	 */
-	static final float MIN_ENTRY_DISTANCE = 5.0f;
+	private static final float MIN_ENTRY_DISTANCE = 5.0f;
 
 	/**
 	 * Recorded and loaded entries sit this far above the terrain, like those GPSGui adds.
@@ -88,11 +88,14 @@ public class GPSRecorder {
 	 */
 	public void update(Vector3f location, Vec3i chunkLocation) {
 		if (enabled) {
-			synchronized (this) {
-				GPSEntry lastEntry = getLastEntry();
-				if (lastEntry == null || horizontalDistance(lastEntry.location, location) >= MIN_ENTRY_DISTANCE) {
-					Vector3f onGround = new Vector3f(location.x, world.getWorldHeight(location) + HEIGHT_ABOVE_TERRAIN, location.z);
-					gpsEntries.add(createEntry(onGround));
+			GPSEntry lastEntry = getLastEntry();
+			if (lastEntry == null || horizontalDistance(lastEntry.location, location) >= MIN_ENTRY_DISTANCE) {
+				// The height lookup may wait for elevation data, so it runs outside the lock, which
+				// clear takes on the Swing event thread.
+				Vector3f onGround = new Vector3f(location.x, world.getWorldHeight(location) + HEIGHT_ABOVE_TERRAIN, location.z);
+				GPSEntry entry = createEntry(onGround);
+				synchronized (this) {
+					gpsEntries.add(entry);
 					routeChanged = true;
 				}
 			}

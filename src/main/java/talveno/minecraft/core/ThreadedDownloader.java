@@ -2,7 +2,6 @@ package talveno.minecraft.core;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,11 +37,8 @@ public class ThreadedDownloader {
             File temporaryFile = File.createTempFile(target.getName(), ".part", target.getAbsoluteFile().getParentFile());
             try {
                 Files.write(temporaryFile.toPath(), data);
-                try {
-                    Files.move(temporaryFile.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
-                } catch (AtomicMoveNotSupportedException e) {
-                    Files.move(temporaryFile.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
+                // The temporary file is in the target's folder, so the rename can always be atomic.
+                Files.move(temporaryFile.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE);
             } finally {
                 Files.deleteIfExists(temporaryFile.toPath());
             }

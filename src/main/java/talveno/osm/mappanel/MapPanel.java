@@ -42,8 +42,8 @@ import talveno.osm.slippymaps.StringPatternInternetTileFetcher;
  * tiles, dragging pans and clicks are reported as latitude and longitude. Use on the Swing thread.
  */
 public class MapPanel extends JComponent {
-  static final int MIN_ZOOM = 1;
-  static final int MAX_ZOOM = 19;
+  private static final int MIN_ZOOM = 1;
+  private static final int MAX_ZOOM = 19;
   private static final int INITIAL_ZOOM = 13;
   private static final String STANDARD_SOURCE_NAME = "OpenStreetMap";
   private static final String CYCLE_SOURCE_NAME = "Cycle Map";
@@ -74,7 +74,7 @@ public class MapPanel extends JComponent {
    */
   public MapPanel(File mapCache) {
     this.mapCache = mapCache;
-    source = addSource(STANDARD_SOURCE_NAME, new InternetSlippyTileFetcher("https://tile.openstreetmap.org"), 19);
+    source = addSource(STANDARD_SOURCE_NAME, new InternetSlippyTileFetcher("https://tile.openstreetmap.org"), MAX_ZOOM);
 
     PanMouseListener panMouseListener = new PanMouseListener(this);
     addMouseListener(panMouseListener);

@@ -32,7 +32,7 @@ final class TileGeometry {
     return SlippyTileNumber.getSlippyTileFromLatLng(centre.getLatitude(), centre.getLongitude(), location.getZoom());
   }
 
-  static double worldSize(int zoom) {
+  private static double worldSize(int zoom) {
     return TILE_SIZE * Math.pow(2, zoom);
   }
 

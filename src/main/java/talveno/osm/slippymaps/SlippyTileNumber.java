@@ -54,7 +54,9 @@ public class SlippyTileNumber implements Comparable<SlippyTileNumber> {
     int tilesPerSide = 1 << zoom;
     double west = x * 360.0 / tilesPerSide - 180.0;
     double east = (x + 1) * 360.0 / tilesPerSide - 180.0;
-    return new Bounds(latitudeOfRowEdge(y + 1, tilesPerSide), west, east, latitudeOfRowEdge(y, tilesPerSide));
+    double south = latitudeOfRowEdge(y + 1, tilesPerSide);
+    double north = latitudeOfRowEdge(y, tilesPerSide);
+    return new Bounds(new GeoRectangle(south, west, east - west, north - south));
   }
 
   private static double latitudeOfRowEdge(int row, int tilesPerSide) {
@@ -101,20 +103,14 @@ public class SlippyTileNumber implements Comparable<SlippyTileNumber> {
    * The latitude and longitude edges of a tile.
    */
   public static final class Bounds {
-    private final double south;
-    private final double west;
-    private final double east;
-    private final double north;
+    private final GeoRectangle rectangle;
 
-    private Bounds(double south, double west, double east, double north) {
-      this.south = south;
-      this.west = west;
-      this.east = east;
-      this.north = north;
+    private Bounds(GeoRectangle rectangle) {
+      this.rectangle = rectangle;
     }
 
     public GeoRectangle asGeoRectangle() {
-      return new GeoRectangle(south, west, east - west, north - south);
+      return rectangle;
     }
   }
 }

@@ -12,22 +12,13 @@ import com.simsilica.mathd.Vec3i;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import talveno.minecraft.terrain3d.AwtImageReader;
-import talveno.minecraft.terrain3d.states.States;
 
 class GPSRecorderTest {
-    private static final String MGA56_PRJ = "PROJCS[\"GDA_1994_MGA_Zone_56\",GEOGCS[\"GCS_GDA_1994\",DATUM[\"D_GDA_1994\","
-            + "SPHEROID[\"GRS_1980\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]],"
-            + "PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"False_Easting\",500000.0],PARAMETER[\"False_Northing\",10000000.0],"
-            + "PARAMETER[\"Central_Meridian\",153.0],PARAMETER[\"Scale_Factor\",0.9996],PARAMETER[\"Latitude_Of_Origin\",0.0],"
-            + "UNIT[\"Meter\",1.0]]";
-
     @TempDir
     File folder;
 
@@ -37,10 +28,8 @@ class GPSRecorderTest {
      */
     @Test
     void recordsOnlyWhileEnabledAndAfterMovingFarEnoughThenUndoesAndClears() throws IOException {
-        Files.writeString(new File(folder, "dem_4566788_100m.asc").toPath(), "ncols 10\nnrows 10\nxllcorner 456000\n"
-                + "yllcorner 6788000\ncellsize 100\nnodata_value -9999\n" + ("1000 ".repeat(10) + "\n").repeat(10));
-        Files.writeString(new File(folder, "dem_4566788_100m.prj").toPath(), MGA56_PRJ);
-        World world = new World(folder, new AwtImageReader(3), new States());
+        LocalWorlds.writeTile(folder, 100, (col, row) -> 1000);
+        World world = LocalWorlds.open(folder);
         SimpleApplication application = new SimpleApplication() {
             {
                 assetManager = new DesktopAssetManager(true);

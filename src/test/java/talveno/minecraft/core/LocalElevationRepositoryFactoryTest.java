@@ -6,23 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import talveno.minecraft.terrain3d.AwtImageReader;
 import talveno.minecraft.terrain3d.GeoTiffTestWriter;
-import talveno.minecraft.terrain3d.states.States;
 
 class LocalElevationRepositoryFactoryTest {
-    private static final String MGA56_PRJ = "PROJCS[\"GDA_1994_MGA_Zone_56\",GEOGCS[\"GCS_GDA_1994\",DATUM[\"D_GDA_1994\","
-            + "SPHEROID[\"GRS_1980\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]],"
-            + "PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"False_Easting\",500000.0],PARAMETER[\"False_Northing\",10000000.0],"
-            + "PARAMETER[\"Central_Meridian\",153.0],PARAMETER[\"Scale_Factor\",0.9996],PARAMETER[\"Latitude_Of_Origin\",0.0],"
-            + "UNIT[\"Meter\",1.0]]";
-
     /**
      * (456550, 6788150) in MGA zone 56 (from proj4j): the centre of column 5, row 8 (the second row
      * from the south) of the tiles below.
@@ -39,18 +29,8 @@ class LocalElevationRepositoryFactoryTest {
      */
     @Test
     void worldOverLocalAscTileHasItsBoundsAndHeights() throws IOException {
-        StringBuilder asc = new StringBuilder("ncols 10\nnrows 10\nxllcorner 456000.000\nyllcorner 6788000.000\n"
-                + "cellsize 100.0000\nnodata_value -9999\n");
-        for (int row = 0; row < 10; row++) {
-            for (int col = 0; col < 10; col++) {
-                asc.append(String.format("%d.000 ", 1000 + 10 * row + col));
-            }
-            asc.append('\n');
-        }
-        Files.writeString(new File(folder, "dem_4566788_100m.asc").toPath(), asc, StandardCharsets.UTF_8);
-        Files.writeString(new File(folder, "dem_4566788_100m.prj").toPath(), MGA56_PRJ, StandardCharsets.UTF_8);
-
-        World world = new World(folder, new AwtImageReader(3), new States());
+        LocalWorlds.writeTile(folder, 100, (col, row) -> 1000 + 10 * row + col);
+        World world = LocalWorlds.open(folder);
 
         assertEquals(100, world.getCellSize());
         assertEquals(10, world.getWorldWidthWc());
@@ -80,7 +60,7 @@ class LocalElevationRepositoryFactoryTest {
         GeoTiffTestWriter.write(new File(folder, "elevation.tif"), DataBuffer.TYPE_FLOAT, data, 456000, 6789000, 100,
                 1024, 1, 3072, 28356);
 
-        World world = new World(folder, new AwtImageReader(3), new States());
+        World world = LocalWorlds.open(folder);
 
         assertEquals(100, world.getCellSize());
         assertEquals(1085f, world.getElevationRepository().getTerrainHeight(LATITUDE, LONGITUDE, false), 1e-3f);
@@ -88,6 +68,6 @@ class LocalElevationRepositoryFactoryTest {
 
     @Test
     void emptyFolderHasNoHeadersAndFails() {
-        assertThrows(IllegalArgumentException.class, () -> new World(folder, new AwtImageReader(3), new States()));
+        assertThrows(IllegalArgumentException.class, () -> LocalWorlds.open(folder));
     }
 }

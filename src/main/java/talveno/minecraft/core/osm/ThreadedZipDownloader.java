@@ -3,7 +3,6 @@ package talveno.minecraft.core.osm;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,11 +55,7 @@ public class ThreadedZipDownloader {
 				try (InputStream stream = zipFile.getInputStream(entry)) {
 					Files.copy(stream, temporaryFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
-				try {
-					Files.move(temporaryFile.toPath(), xmlTarget.toPath(), StandardCopyOption.ATOMIC_MOVE);
-				} catch (AtomicMoveNotSupportedException e) {
-					Files.move(temporaryFile.toPath(), xmlTarget.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
+				Files.move(temporaryFile.toPath(), xmlTarget.toPath(), StandardCopyOption.ATOMIC_MOVE);
 			} finally {
 				Files.deleteIfExists(temporaryFile.toPath());
 			}

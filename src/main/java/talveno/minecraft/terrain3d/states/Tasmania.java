@@ -1,14 +1,11 @@
 package talveno.minecraft.terrain3d.states;
 
-import com.google.common.base.Splitter;
-
-import java.util.List;
-
+import talveno.minecraft.core.NSW;
 import talveno.minecraft.core.StateCoordinateSystem;
 
 /**
- * Tasmania. Its tiles are named like those of NSW, with the key as the second '_' field (seven
- * digits of easting km then northing km), and lie between latitudes -44 and -39.2
+ * Tasmania. Its tiles are named like those of NSW, with the key as the second '_' field (three
+ * digits of easting km then four of northing km), and lie between latitudes -44 and -39.2
  * (States.isInTasmania), that is northings of about 5120 to 5660 km.
  */
 public class Tasmania implements StateCoordinateSystem {
@@ -18,11 +15,6 @@ public class Tasmania implements StateCoordinateSystem {
 
     @Override
     public boolean matches(String filename) {
-        List<String> fields = Splitter.on('_').splitToList(filename);
-        if (fields.size() < 2 || !fields.get(1).matches("\\d{7}")) {
-            return false;
-        }
-        int northingKm = Integer.parseInt(fields.get(1).substring(3));
-        return northingKm >= MIN_NORTHING_KM && northingKm < MAX_NORTHING_KM;
+        return NSW.hasKeyWithNorthing(filename, MIN_NORTHING_KM, MAX_NORTHING_KM);
     }
 }

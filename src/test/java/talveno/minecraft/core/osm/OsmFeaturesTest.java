@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,10 +30,9 @@ import talveno.minecraft.core.CoordinateTranslator;
 import talveno.minecraft.core.FileDownloader;
 import talveno.minecraft.core.GeoRectangle;
 import talveno.minecraft.core.HighwayType;
+import talveno.minecraft.core.LocalWorlds;
 import talveno.minecraft.core.Point;
 import talveno.minecraft.core.World;
-import talveno.minecraft.terrain3d.AwtImageReader;
-import talveno.minecraft.terrain3d.states.States;
 import talveno.osm.ServerSetting;
 
 /**
@@ -44,12 +42,6 @@ import talveno.osm.ServerSetting;
  * world's east edge. A building is not rastered.
  */
 class OsmFeaturesTest {
-    private static final String MGA56_PRJ = "PROJCS[\"GDA_1994_MGA_Zone_56\",GEOGCS[\"GCS_GDA_1994\",DATUM[\"D_GDA_1994\","
-            + "SPHEROID[\"GRS_1980\",6378137.0,298.257222101]],PRIMEM[\"Greenwich\",0.0],UNIT[\"Degree\",0.0174532925199433]],"
-            + "PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"False_Easting\",500000.0],PARAMETER[\"False_Northing\",10000000.0],"
-            + "PARAMETER[\"Central_Meridian\",153.0],PARAMETER[\"Scale_Factor\",0.9996],PARAMETER[\"Latitude_Of_Origin\",0.0],"
-            + "UNIT[\"Meter\",1.0]]";
-
     @TempDir
     static File folder;
 
@@ -60,12 +52,8 @@ class OsmFeaturesTest {
 
     @BeforeAll
     static void writeWorldAndXml() throws IOException {
-        StringBuilder asc = new StringBuilder("ncols 100\nnrows 100\nxllcorner 456000\nyllcorner 6788000\ncellsize 10\n");
-        asc.append("nodata_value -9999\n").append("100 ".repeat(100 * 100));
-        ascFile = new File(folder, "dem_4566788_10m.asc");
-        Files.writeString(ascFile.toPath(), asc, StandardCharsets.UTF_8);
-        Files.writeString(new File(folder, "dem_4566788_10m.prj").toPath(), MGA56_PRJ, StandardCharsets.UTF_8);
-        world = new World(folder, new AwtImageReader(3), new States());
+        ascFile = LocalWorlds.writeTile(folder, 10, (col, row) -> 100);
+        world = LocalWorlds.open(folder);
         translator = world.getElevationRepository().getCoordinateTranslator();
 
         StringBuilder text = new StringBuilder("<?xml version='1.0' encoding='UTF-8'?>\n<osm version=\"0.6\">\n");

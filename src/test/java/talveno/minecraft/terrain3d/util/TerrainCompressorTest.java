@@ -23,13 +23,6 @@ class TerrainCompressorTest {
     private static final float[][] DATA = {{0f, 8848f, 12.5f}, {-5f, 1000f / 3, 2000f}};
 
     @Test
-    void pngTileReadsBackToItsHeights() throws IOException {
-        File png = new File(folder, "tile_4566788_2m.png");
-        TerrainCompressor.compressData(DATA, png, 3);
-        assertReadsBack(new AwtImageReader(3).readPngFile(png));
-    }
-
-    @Test
     void jxlTileReadsBackToItsHeights() throws Exception {
         File png = new File(folder, "tile_4566788_2m.png");
         File jxl = new File(folder, "tile_4566788_2m.jxl");

@@ -12,7 +12,7 @@ public class BlockRegistry {
     /**
      * Full blocks present from the start, each of the type with its own name.
      */
-    static final String[] DEFAULT_BLOCKS = {"dirt", "sand", "gravel", "birch_log", "cobblestone", "water"};
+    private static final String[] DEFAULT_BLOCKS = {"dirt", "sand", "gravel", "birch_log", "cobblestone", "water"};
 
     private final Map<String, Block> blocks = new ConcurrentHashMap<>();
 

@@ -16,7 +16,7 @@ public class TypeRegistry {
     /**
      * Types present from the start, each drawn with the plain texture {@code <name>.png} from the classpath root.
      */
-    static final String[] DEFAULT_TYPES = {"gravel", "birch_log", "cobblestone", "water"};
+    private static final String[] DEFAULT_TYPES = {"gravel", "birch_log", "cobblestone", "water"};
 
     private final Map<String, Material> materials = new ConcurrentHashMap<>();
 

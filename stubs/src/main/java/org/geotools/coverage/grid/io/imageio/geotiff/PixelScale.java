@@ -12,7 +12,7 @@ public class PixelScale {
         this.scaleX = scaleX;
     }
 
-    /** Map units per pixel along a row; 0 when the file has no ModelPixelScale. */
+    /** Map units per pixel along a row. */
     public double getScaleX() {
         return scaleX;
     }
