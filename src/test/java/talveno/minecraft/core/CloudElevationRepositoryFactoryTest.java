@@ -75,4 +75,15 @@ class CloudElevationRepositoryFactoryTest {
         assertEquals(online.getHeaders().size(), offline.getHeaders().size());
         assertEquals(height, offline.getElevationRepository().getTerrainHeight(latitude, longitude, false));
     }
+
+    /** View > Change Scale: a rescaled world covers the same ground, its cells only get larger. */
+    @Test
+    void rescaledWorldKeepsItsBounds() throws Exception {
+        WorldConfig config = WorldRegistry.YOSEMITE;
+        World plain = new World(config.getKey(), cache, new AwtImageReader(3), config.getDefaultStartLocation(), 1, config.getCountryCode());
+        World rescaled = new World(config.getKey(), cache, new AwtImageReader(3), config.getDefaultStartLocation(), 4, config.getCountryCode());
+        assertEquals(plain.getWorldWidthWc() * plain.getCellSize(), rescaled.getWorldWidthWc() * rescaled.getCellSize());
+        assertEquals(plain.getBounds().getMaxX(), rescaled.getBounds().getMaxX(), 1e-9);
+        assertEquals(plain.getBounds().getMaxY(), rescaled.getBounds().getMaxY(), 1e-9);
+    }
 }
