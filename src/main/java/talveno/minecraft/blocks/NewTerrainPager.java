@@ -63,7 +63,7 @@ public class NewTerrainPager {
   private final Map<Vec3i, Chunk> chunks;
   private int queueUpdaterTick;
   private ChunkMeshGenerator meshGenerator;
-  private boolean enabled = true;
+  private volatile boolean enabled = true;
   private final List<ChunkListener> chunkListeners = new ArrayList<>();
 
   /**

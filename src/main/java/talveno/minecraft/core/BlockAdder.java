@@ -186,7 +186,7 @@ class BlockAdder
             }
 
             float actualElevation = elevation - chunkData.chunkMinElevation_wc;
-            addBlock(chunk, cellData.chunkX, (int) actualElevation, cellData.chunkZ, blockTypes.getLeaves());
+            addBlock(chunk, cellData.chunkX, (int) Math.floor(actualElevation), cellData.chunkZ, blockTypes.getLeaves());
         }
     }
 

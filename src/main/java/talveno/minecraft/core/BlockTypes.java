@@ -226,7 +226,7 @@ public class BlockTypes
 
     private static String getSlabKey(String prefix, int i, int resolution)
     {
-        if (i < 1 || i > resolution)
+        if (i < 1 || i >= resolution)
         {
             throw new IllegalArgumentException("Slab Key must be between 1 and " + (resolution - 1) + ": " + i);
         }

@@ -15,7 +15,7 @@ public class ChunkElevations
     private int chunkHeight;
     protected World world;
     protected ElevationRepository elevationRepository;
-    private int seaLevelWc;
+    protected int seaLevelWc;
 
     public ChunkElevations(int chunkWidth, int chunkHeight, World world, int seaLevelWc)
     {
@@ -114,7 +114,7 @@ public class ChunkElevations
          * Starts at the largest float so the first cell always lowers it.
          */
         public float minElevation = Float.MAX_VALUE;
-        public float maxElevation = Float.MIN_VALUE;
+        public float maxElevation = -Float.MAX_VALUE;
 
     }
 }

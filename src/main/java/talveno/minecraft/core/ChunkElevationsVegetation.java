@@ -31,7 +31,7 @@ public class ChunkElevationsVegetation extends ChunkElevations {
         float[] levels = data.get(vegIndex);
         if(levels != null)
         {
-            float maxElev = Float.MIN_VALUE;
+            float maxElev = -Float.MAX_VALUE;
             float minElev = Float.MAX_VALUE;
             for(float f : levels)
             {
@@ -66,5 +66,12 @@ public class ChunkElevationsVegetation extends ChunkElevations {
                     elevation = f;
             }
         }
+
+        float worldElevation = Math.max(elevation / world.getCellSize(), seaLevelWc);
+        if (insideChunk)
+        {
+            result.maxElevation = Math.max(result.maxElevation, worldElevation);
+        }
+        result.minElevation = Math.min(result.minElevation, worldElevation);
     }
 }

@@ -360,7 +360,10 @@ public class ElevationRepository {
                 String fileName = availableLasFiles.get(numberString);
                 File lasFile = new File(getVegetationFolder(), fileName);
                 Int2ObjectMap<float[]> result = threadedLasLoader.getLasData(lasFile, numberString, columnsPerTile);
-                getTerrainData(ascCoordinate, false).setVegetationData(result);
+                TerrainDataTile terrainDataTile = getTerrainData(ascCoordinate, false);
+                if (terrainDataTile != null) {
+                    terrainDataTile.setVegetationData(result);
+                }
                 return result;
             } catch (IOException e) {
                 return null;
@@ -368,8 +371,14 @@ public class ElevationRepository {
         } else if (availableVegFiles.containsKey(numberString)) {
             try {
                 Int2ObjectMap<float[]> result = getVegFile(numberString, false);
+                if (result == null) {
+                    return null;
+                }
                 vegetationDataCache.put(numberString, result);
-                getTerrainData(ascCoordinate, false).setVegetationData(result);
+                TerrainDataTile terrainDataTile = getTerrainData(ascCoordinate, false);
+                if (terrainDataTile != null) {
+                    terrainDataTile.setVegetationData(result);
+                }
                 return result;
             } catch (IOException e) {
                 return null;

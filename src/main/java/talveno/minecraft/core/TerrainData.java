@@ -67,13 +67,14 @@ public class TerrainData {
 
     private static Rectangle getAreaDimensions(Collection<ArcAsciiFileHeader> arcFiles, int cellSize) {
 
-        // Every file is assumed to have the same column count as the first, and to be square,
-        // since the column count is used for the height too.
-        int columnsInFile = arcFiles.iterator().next().getNumberOfColumns();
+        // Every file is assumed to cover the same ground as the first, and to be square, since
+        // its width in cells of cellSize is used for the height too.
+        ArcAsciiFileHeader first = arcFiles.iterator().next();
+        int columnsInFile = first.getNumberOfColumns() * first.getCellSize() / cellSize;
         int minX = Integer.MAX_VALUE;
         int minY = Integer.MAX_VALUE;
-        int maxX = 0;
-        int maxY = 0;
+        int maxX = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
 
         for(ArcAsciiFileHeader arcFile : arcFiles) {
             minX = Math.min(minX, arcFile.getXllcorner());
@@ -265,8 +266,8 @@ public class TerrainData {
             }
         }
 
-        // The area is measured with the first header's cell size, whatever it is.
-        Rectangle areaShape = getAreaDimensions(headers, headers.get(0).getCellSize());
+        // The area is measured in cells of the largest cell size, which the world uses.
+        Rectangle areaShape = getAreaDimensions(headers, calculateCellSize(headers));
 
         return checkForIncompatibleFiles(directoryWithFiles, areaShape);
     }
@@ -278,8 +279,7 @@ public class TerrainData {
         long areaSize = ((long)areaShape.height) * ((long)areaShape.width); //Must convert to long, because 50k * 50k = 2.5 billion > INTEGER.MAX_VALUE
         if(areaSize > CELL_LIMIT) {
 
-            // A projection mismatch is reported only when the area also exceeds CELL_LIMIT, and
-            // then it replaces the size message. Otherwise null is returned.
+            // A projection mismatch replaces the size message.
             if(projectionWarning != null) {
                 return projectionWarning;
             }
@@ -287,7 +287,7 @@ public class TerrainData {
             return "That folder contains map data covering too wide an area. Remove some files and try again.";
         }
 
-        return null;
+        return projectionWarning;
 
     }
 

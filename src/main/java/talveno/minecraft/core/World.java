@@ -218,8 +218,8 @@ public class World {
 		int rowsInFile = arcFiles.get(0).getNumberOfRows() * arcFiles.get(0).getCellSize() / cellSize;
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
-		int maxX = 0;
-		int maxY = 0;
+		int maxX = Integer.MIN_VALUE;
+		int maxY = Integer.MIN_VALUE;
 		for (ArcAsciiFileHeader arcFile : arcFiles) {
 			minX = Math.min(minX, arcFile.getXllcorner());
 			minY = Math.min(minY, arcFile.getYllcorner());

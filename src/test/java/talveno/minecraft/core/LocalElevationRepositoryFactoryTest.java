@@ -2,10 +2,12 @@ package talveno.minecraft.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.DataBuffer;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +66,14 @@ class LocalElevationRepositoryFactoryTest {
 
         assertEquals(100, world.getCellSize());
         assertEquals(1085f, world.getElevationRepository().getTerrainHeight(LATITUDE, LONGITUDE, false), 1e-3f);
+    }
+
+    @Test
+    void folderWithTwoProjectionsIsRefused() throws IOException {
+        LocalWorlds.writeTile(folder, 100, (col, row) -> 1000);
+        Files.writeString(new File(folder, "other.html").toPath(), "GDA94 / MGA zone 55");
+        IOException refused = assertThrows(IOException.class, () -> LocalWorlds.open(folder));
+        assertTrue(refused.getMessage().contains("different projections"), refused.getMessage());
     }
 
     @Test

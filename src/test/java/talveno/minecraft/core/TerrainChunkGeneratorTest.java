@@ -61,5 +61,28 @@ class TerrainChunkGeneratorTest {
         assertFalse(filter.test(new Vec3i(0, 5, 0)), "loaded now; above the highest elevation");
         assertFalse(filter.test(new Vec3i(0, 1, 0)));
         assertFalse(filter.test(new Vec3i(20, 0, 20)), "no terrain data");
+
+        float vegetationMax = new ChunkElevationsVegetation(32, 64, world, 0).getChunkElevations(new Point(0, 0)).maxElevation;
+        assertEquals(new ChunkElevations(32, 64, world, 0).getChunkElevations(new Point(0, 0)).maxElevation, vegetationMax);
+    }
+
+    /** Whole-block detail: a tree top half a block below the chunk goes in the margin row, not the chunk's lowest. */
+    @Test
+    void vegetationJustBelowTheChunkStaysOutOfIt() {
+        DesktopAssetManager assetManager = new DesktopAssetManager(true);
+        BlocksConfig.initialize(assetManager);
+        BlocksConfig.getInstance().setChunkSize(new Vec3i(32, 64, 32));
+        BlockAdder blockAdder = new BlockAdder(0, 32, 64, assetManager, 6);
+        BlockAdder.ChunkContext chunkContext = new BlockAdder.ChunkContext(new Vec3i(0, 1, 0), 0, 0, 32, 64);
+        chunkContext.chunk = Chunk.createAt(new Vec3i(0, 1, 0));
+        BlockAdder.CellContext cellContext = new BlockAdder.CellContext();
+        cellContext.resetFields(3, 3);
+        cellContext.elevationWC = 60;
+        cellContext.vegetationBlocksWC = new float[] {63.5f, 65.5f};
+
+        blockAdder.processCell(chunkContext, cellContext, false);
+
+        assertNull(chunkContext.chunk.getBlock(3, 0, 3));
+        assertEquals("leaves", chunkContext.chunk.getBlock(3, 1, 3).getName());
     }
 }
