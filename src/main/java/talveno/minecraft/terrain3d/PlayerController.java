@@ -81,10 +81,11 @@ public class PlayerController extends BaseAppState implements ActionListener {
 
    private void playerUpdate(Vector3f loc, float tpf) {
       // 1. Prevent the player from falling through the ground.
-      if (flyingState != FlyingState.FLYING
+      if (flyingState == FlyingState.WALKING
             && (loc.getY() < getWorldHeight(loc) - 2f || getWorldHeight(loc) <= 0f)) {
-         // Rescue for non-flying states: more than 2 below the ground, or the height is not known
-         // yet (<= 0). The player switches to flying and is lifted to 1 above the ground.
+         // Rescue while walking: more than 2 below the ground, or the height is not known yet
+         // (<= 0). The player switches to flying and is lifted to 1 above the ground. While
+         // waiting to walk there is no gravity, so the player hovers until update() switches it.
          setFlying(FlyingState.FLYING);
          player.setPhysicsLocation(new Vector3f(loc.getX(), getWorldHeight(loc) + 1f, loc.getZ()));
       }

@@ -260,7 +260,9 @@ public class Terrain3D extends SimpleApplication {
 
     public void enablePagers(boolean enabled) {
         this.enabledPagers = enabled;
-        physicsChunkPagerState.setEnabled(enabled);
+        if (physicsChunkPagerState != null) {
+            physicsChunkPagerState.setEnabled(enabled);
+        }
     }
 
     @Override

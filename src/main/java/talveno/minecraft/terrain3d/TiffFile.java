@@ -32,32 +32,35 @@ public class TiffFile {
         public static ArcAsciiFile readTiffFile(File file) throws IOException {
             GeoTiffReader reader = new GeoTiffReader(file, new Hints());
 
-            GridCoverage2D grid = reader.read(null);
-            Raster gridData = grid.getRenderedImage().getData();
-            int width = gridData.getWidth();
-            int height = gridData.getHeight();
-            ArcAsciiFileHeader header = getHeaderFromTif(reader);
-            float[][] data = new float[width][height];
+            try {
+                GridCoverage2D grid = reader.read(null);
+                Raster gridData = grid.getRenderedImage().getData();
+                int width = gridData.getWidth();
+                int height = gridData.getHeight();
+                ArcAsciiFileHeader header = getHeaderFromTif(reader);
+                float[][] data = new float[width][height];
 
-            float min = Float.MAX_VALUE;
-            float max = Float.MIN_VALUE;
-            for (int x = 0; x < width; x++) {
-                for (int y = 0; y < height; y++) {
-                    float value = gridData.getSampleFloat(x, y, 0);
-                    // Min and max cover only non-negative samples, so negative values do not drag
-                    // the range down.
-                    if (value >= 0) {
-                        max = Math.max(max, value);
-                        min = Math.min(min, value);
+                float min = Float.MAX_VALUE;
+                float max = 0f;
+                for (int x = 0; x < width; x++) {
+                    for (int y = 0; y < height; y++) {
+                        float value = gridData.getSampleFloat(x, y, 0);
+                        // Min and max cover only non-negative samples, so negative values do not drag
+                        // the range down.
+                        if (value >= 0) {
+                            max = Math.max(max, value);
+                            min = Math.min(min, value);
+                        }
+                        // negative values are clamped to zero
+                        value = Math.max(0f, value);
+
+                        data[x][y] = value;
                     }
-                    // negative values are clamped to zero
-                    value = Math.max(0f, value);
-
-                    data[x][y] = value;
                 }
+                return new ArcAsciiFile(header, data, max, min);
+            } finally {
+                reader.dispose();
             }
-            reader.dispose();
-            return new ArcAsciiFile(header, data, max, min);
         }
 
     /**
@@ -74,8 +77,7 @@ public class TiffFile {
                 result = epsg.toString();
             }
         } catch (FactoryException e) {
-            // A lookup failure surfaces as an unchecked exception, not a null result.
-            throw new RuntimeException(e);
+            // A lookup failure leaves the result null, so the other sources are tried.
         }
         if (result == null) {
             ReferenceIdentifier id = crs.getName();

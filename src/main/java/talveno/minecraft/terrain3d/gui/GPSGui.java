@@ -251,6 +251,7 @@ public class GPSGui {
       }).start();
     } catch (IOException | SAXException e) {
       e.printStackTrace();
+      JOptionPane.showMessageDialog(getParentWindow(), e.getMessage());
     }
   }
 

@@ -161,7 +161,7 @@ public class TerrainGui extends JFrame implements TerrainView
 	 * The collection of map outliners for the server-based worlds.  It is empty until the
 	 * background thread has created the outliners.
 	 */
-	private Collection<MapOutliner> mapOutliners;
+	private volatile Collection<MapOutliner> mapOutliners;
 	
 	/** Manages the GPS toolbar. */
 	private GPSGui gpsGui;
@@ -566,7 +566,7 @@ public class TerrainGui extends JFrame implements TerrainView
 		
 		try {
 			// Read the image from the JAR file.
-			images.add(ImageIO.read(getClass().getResourceAsStream("/Mountain_icon240px.png")));
+			images.add(ImageIO.read(getClass().getResource("/Mountain_icon240px.png")));
 			frame.setIconImages(images);
 		} catch (IOException e) {
 			e.printStackTrace();

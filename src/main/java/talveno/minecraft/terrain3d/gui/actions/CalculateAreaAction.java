@@ -34,7 +34,13 @@ public class CalculateAreaAction extends AbstractAction implements Action {
 			return;
 		}
 
-		int minimumElevation = Integer.parseInt(minimumElevationString.trim());
+		int minimumElevation;
+		try {
+			minimumElevation = Integer.parseInt(minimumElevationString.trim());
+		} catch (NumberFormatException ex) {
+			JOptionPane.showMessageDialog(null, "Minimum elevation must be a whole number: " + minimumElevationString);
+			return;
+		}
 		Terrain3D terrain3D = terrainController.getTerrain3D();
 		World world = terrain3D.getWorld();
 		AreaCalculateFreePosition calculator = new AreaCalculateFreePosition(world.getElevationRepository(), world.getCellSize());

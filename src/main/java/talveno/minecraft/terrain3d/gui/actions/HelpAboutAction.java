@@ -36,13 +36,11 @@ public class HelpAboutAction extends AbstractAction implements Action {
 	private JDialog createHelpAboutDialog() {
 		String htmlText;
 		// about.html is read from the classpath as UTF-8. A read failure is rethrown unchecked.
-		try {
-			htmlText = CharStreams.toString(
-					new InputStreamReader(
+		try (InputStreamReader reader = new InputStreamReader(
 							getClass().getResourceAsStream("/about.html"), 
 							StandardCharsets.UTF_8
-							)
-					);
+							)) {
+			htmlText = CharStreams.toString(reader);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

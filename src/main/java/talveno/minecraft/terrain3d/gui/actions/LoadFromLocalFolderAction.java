@@ -63,13 +63,11 @@ public class LoadFromLocalFolderAction extends AbstractAction implements Action 
 		jTextPane.setBorder(BorderFactory.createEmptyBorder());
 		jTextPane.setContentType("text/html");
 		String htmlText;
-		try {
-			htmlText = CharStreams.toString(
-					new InputStreamReader(
+		try (InputStreamReader reader = new InputStreamReader(
 						getClass().getResourceAsStream("/help_downloadingdata.html"), 
 						StandardCharsets.UTF_8
-					)
-				);
+					)) {
+			htmlText = CharStreams.toString(reader);
 			jTextPane.setText(htmlText);
 		} catch (IOException e) {
 			e.printStackTrace();
