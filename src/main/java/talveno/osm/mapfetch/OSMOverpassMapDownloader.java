@@ -72,28 +72,24 @@ public class OSMOverpassMapDownloader {
 
       InputStream responseBody = response.body();
       if (responseBody != null) {
-        InputStream decompressedBody = getDecodedInputStream(response);
-
-        BufferedReader reader = new BufferedReader(
-            new InputStreamReader(decompressedBody));
-
         StringBuilder builder = new StringBuilder();
+        try (responseBody; InputStream decompressedBody = getDecodedInputStream(response);
+            BufferedReader reader = new BufferedReader(
+                new InputStreamReader(decompressedBody, StandardCharsets.UTF_8))) {
+          String line;
+          ProgressTracker progress = new ProgressTracker(progressListener);
+          while ((line = reader.readLine()) != null) {
+            // Cancellation is checked once per line and returns null, as does a missing body, so
+            // callers must handle null.
+            if (cancellable != null && cancellable.isCancelled()) {
+              return null;
+            }
 
-        String line;
-        ProgressTracker progress = new ProgressTracker(progressListener);
-        while ((line = reader.readLine()) != null) {
-          // Cancellation is checked once per line and returns null, as does a missing body, so
-          // callers must handle null.
-          if (cancellable != null && cancellable.isCancelled()) {
-            reader.close();
-            return null;
+            // readLine drops line breaks, so the returned XML has all its lines joined together.
+            builder.append(line);
+            progress.reportProgress(line);
           }
-
-          // readLine drops line breaks, so the returned XML has all its lines joined together.
-          builder.append(line);
-          progress.reportProgress(line);
         }
-        reader.close();
 
         String result = builder.toString();
         // Overpass reports errors as an HTML page, so only the first 200 characters are checked

@@ -4,13 +4,13 @@ import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.PriorityBlockingQueue;
 
 /**
@@ -42,7 +42,7 @@ import java.util.concurrent.PriorityBlockingQueue;
     // This set holds tiles that are queued or being retried. It is concurrent because worker
     // threads remove tiles while callers add them.
     allQueue = Collections.newSetFromMap(new ConcurrentHashMap<>());
-    tileDownloadListeners = new ArrayList<>();
+    tileDownloadListeners = new CopyOnWriteArrayList<>();
     this.slippyFileCache = slippyFileCache;
     
     for(int i=0;i<MAX_THREADS;i++) {

@@ -260,8 +260,13 @@ public class NswTileConverter {
                 }
                 count++;
             }
+        } catch (IOException e) {
+            // Nothing is returned, so run() can't remove the folder: it goes here.
+            deleteRecursively(tempDir);
+            throw e;
         }
         if (count == 0) {
+            deleteRecursively(tempDir);
             throw new IOException("No .tif entries found in " + zipFile);
         }
         System.out.println("Extracted " + count + " .tif file" + (count == 1 ? "" : "s") +

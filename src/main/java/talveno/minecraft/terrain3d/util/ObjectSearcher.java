@@ -90,8 +90,11 @@ public class ObjectSearcher {
         // getDeclaredFields returns only fields declared on this class, not inherited ones, but it
         // includes static fields.
         for (Field field : clazz.getDeclaredFields()) {
-            // Skip fields declared with JDK types
-            if (field.getType().getName().startsWith("java.")) {
+            // Skip fields declared with JDK types, except strings, collections and maps, which are
+            // searched like the values above
+            Class<?> type = field.getType();
+            if (type.getName().startsWith("java.") && type != String.class
+                    && !Iterable.class.isAssignableFrom(type) && !Map.class.isAssignableFrom(type)) {
                 continue;
             }
 

@@ -14,6 +14,7 @@ class ObjectSearcherTest {
         Node next;
         Label label;
         Label[] more;
+        List<Label> others = List.of();
 
         Node(String text) {
             label = new Label(text);
@@ -29,8 +30,14 @@ class ObjectSearcherTest {
         b.next = a;
         b.more = new Label[] {new Label("x"), new Label("target too")};
 
-        assertEquals(List.of("next.label", "next.more[1]"), ObjectSearcher.findPaths(a, "target", 5));
+        assertEquals(List.of("next.label", "next.label.text", "next.more[1]", "next.more[1].text"),
+                ObjectSearcher.findPaths(a, "target", 5));
         assertEquals(List.of("label"), ObjectSearcher.findPaths(b, "target", 1));
         assertEquals(List.of(), ObjectSearcher.findPaths(a, "target", 1));
+
+        // String, list and map fields are searched too.
+        Node c = new Node("c");
+        c.others = List.of(new Label("x"), new Label("target"));
+        assertEquals(List.of("others", "others[1]"), ObjectSearcher.findPaths(c, "target", 2));
     }
 }
