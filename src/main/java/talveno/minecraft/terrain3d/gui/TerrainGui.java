@@ -117,7 +117,7 @@ public class TerrainGui extends JFrame implements TerrainView
 	 * fields keep the two loggers alive and the WARNING level set in main() in force.
 	 */
 	private static final Logger BULLET_LOGGER = Logger.getLogger("com.jme3.bullet");
-	private static final Logger JME3_UTILITIES_LOGGER = Logger.getLogger("velvinia");
+	private static final Logger JME3_UTILITIES_LOGGER = Logger.getLogger("jme3utilities");
 
 	private static final String LAYOUT_STARTBUTTONS = "layout_startButtons";
 	private static final String LAYOUT_USA = "layout_usa";
@@ -1039,7 +1039,7 @@ public class TerrainGui extends JFrame implements TerrainView
 	 * @param args  String array of command-line arguments.
 	 */
 	public static void main(String[] args) {
-		// Reduce the log output of the Bullet and velvinia libraries.
+		// Reduce the log output of the Bullet and jme3utilities libraries.
 		BULLET_LOGGER.setLevel(Level.WARNING);
 		JME3_UTILITIES_LOGGER.setLevel(Level.WARNING);
 
