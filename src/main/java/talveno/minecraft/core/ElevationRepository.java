@@ -45,7 +45,7 @@ public class ElevationRepository {
      * Any size of zero or below turns off eviction, because removeEldestEntry only evicts when
      * maxCacheSize > 0.
      */
-    public static int UNIMITED_CACHE_SIZE = -1;
+    public static int UNLIMITED_CACHE_SIZE = -1;
 
     private final File folder;
     private File vegetationFolder; // Can be same as folder
@@ -183,8 +183,7 @@ public class ElevationRepository {
             return result;
         }
         byte[] data = fileDownloader.downloadFile(filename);
-        InputStream stream;
-        stream = new BufferedInputStream(new ByteArrayInputStream(data));
+        InputStream stream = new BufferedInputStream(new ByteArrayInputStream(data));
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         // A single space is the only separator. "4566788  12.5" splits into three fields and is
         // skipped, and so is a blank line.
@@ -392,18 +391,18 @@ public class ElevationRepository {
      * afterwards.
      */
     private ArcAsciiFile getPngFile(String numberString, boolean throwExceptionIfTileNotAvailableYet) throws IOException {
-        File ascFile = new File(folder, availablePngFiles.get(numberString));
-        if (!ascFile.exists()) {
+        File pngFile = new File(folder, availablePngFiles.get(numberString));
+        if (!pngFile.exists()) {
             if (throwExceptionIfTileNotAvailableYet) {
                 throw new TileNotAvailableYetException();
             }
-            downloadFile(availablePngFiles.get(numberString), ascFile);
-            if (!ascFile.exists()) {
-                System.out.println("Png File " + ascFile + " for " + numberString + " does not exist after downloading");
+            downloadFile(availablePngFiles.get(numberString), pngFile);
+            if (!pngFile.exists()) {
+                System.out.println("Png File " + pngFile + " for " + numberString + " does not exist after downloading");
                 return null;
             }
         }
-        return imageFileReader.readPngFile(ascFile);
+        return imageFileReader.readPngFile(pngFile);
     }
 
     /**
@@ -470,7 +469,7 @@ public class ElevationRepository {
      * Halves round up: 1500 gives 2000, 1499 gives 1000, 499 gives 0.
      */
     static int roundToNearestThousand(int metres) {
-        return (int) Math.round(metres / 1_000f) * 1_000;
+        return Math.round(metres / 1_000f) * 1_000;
     }
 
     private void addWaterLevels(final TerrainDataTile result, final String numberString) {
