@@ -120,13 +120,13 @@ public class CloudElevationRepositoryFactory {
         if(cachedPrjFile.exists())
             return Files.asCharSource(cachedPrjFile, StandardCharsets.UTF_8).read();
 
-        String result = downloadCloudCoordinateTranslater(fileDownloader, availableFiles);
+        String result = downloadPrjFileContents(fileDownloader, availableFiles);
         Files.asCharSink(cachedPrjFile, StandardCharsets.UTF_8).write(result);
         return result;
     }
 
 
-    private String downloadCloudCoordinateTranslater(FileDownloader fileDownloader, List<String> availableFiles)
+    private String downloadPrjFileContents(FileDownloader fileDownloader, List<String> availableFiles)
             throws IOException {
         List<String> files = availableFiles.stream()
                 .filter(s -> s.endsWith(".prj") || s.endsWith(".html"))
