@@ -200,7 +200,7 @@ class BlockAdder
     private void addThinVegetation(Chunk chunk, ChunkContext chunkData, CellContext cellData, float[] vegetationBlocks)
     {
         // Each block is split into 6 vegetation layers; a bit mask per block records which layers are filled
-        final int layersPerBlock = 6;
+        final int layersPerBlock = BlockTypes.VEGETATION_LAYERS;
 
         byte[] masks = cellData.vegetationLayerMasks;
         if (masks == null)
@@ -222,7 +222,7 @@ class BlockAdder
             }
 
             // The vegetation top, measured in layers from the bottom of the chunk
-            int topLayer = Math.round((elevation - chunkData.chunkMinElevation_wc) * 6.0f);
+            int topLayer = Math.round((elevation - chunkData.chunkMinElevation_wc) * layersPerBlock);
             // 1 vegetationThicknessLayer = add 1 top layer
             // 2 vegetationThicknessLayer = add two top layers
             for (int layer = topLayer - vegetationThicknessLayers; layer < topLayer; layer++)
@@ -270,7 +270,7 @@ class BlockAdder
     public void setVegetationThicknessLayers(int layers)
     {
         // Allowed range is 1..6, the number of layers in one block.
-        if (layers < 1 || layers > 6)
+        if (layers < 1 || layers > BlockTypes.VEGETATION_LAYERS)
         {
             throw new IllegalArgumentException("Vegetation thickness must be between 1 and 6: " + layers);
         }
@@ -307,9 +307,7 @@ class BlockAdder
             // Fill with full sandstone blocks so there are no gaps against the surrounding cells
             for (int elevation = boxBottom; elevation < boxTop; elevation++)
             {
-                Block blockToUse = blockTypes.getSandstone();
-
-                addBlock(chunk, cellData.chunkX, elevation, cellData.chunkZ, blockToUse);
+                addBlock(chunk, cellData.chunkX, elevation, cellData.chunkZ, blockTypes.getSandstone());
             }
         }
     }
@@ -405,7 +403,7 @@ class BlockAdder
      */
     private void addBlock(Chunk chunk, int chunkX, int chunkY, int chunkZ, Block block)
     {
-        if (chunkX < -1 || chunkX >= chunkWidth + 1 || chunkY < -1 || chunkY >= chunkHeight + 1 || chunkZ < -1 || chunkZ >= chunkWidth + 1)
+        if (chunkX < -marginSize || chunkX >= chunkWidth + marginSize || chunkY < -marginSize || chunkY >= chunkHeight + marginSize || chunkZ < -marginSize || chunkZ >= chunkWidth + marginSize)
         {
             return;
         }
