@@ -272,9 +272,9 @@ public class TerrainChunkGenerator {
 
         for (int xx = x - 1; xx <= x + 1; xx++) {
             for (int yy = y - 1; yy <= y + 1; yy++) {
-                float temp = data[xx][yy];
-                if (temp < result) {
-                    result = temp;
+                float elevation = data[xx][yy];
+                if (elevation < result) {
+                    result = elevation;
                 }
             }
         }

@@ -117,8 +117,8 @@ public class TerrainData {
 
         // Only differing EPSG codes produce a message. Files without a code are ignored.
         if(epsgCodes.size() > 1){
-            String projSizeString = Joiner.on(", ").join(epsgCodes);
-            return ".prj and .html files with different projections were found in that folder. " + projSizeString +".";
+            String projectionsString = Joiner.on(", ").join(epsgCodes);
+            return ".prj and .html files with different projections were found in that folder. " + projectionsString +".";
         }
 
         return null;

@@ -99,10 +99,10 @@ public class World {
 	 * Inverse of translateWorldToAscCoordinate. Integer division truncates, so asc values off a
 	 * cell multiple lose their remainder. Example: 920 gives -92 + 96 = 4.
 	 */
-	private Point translateAscToWorldCoordinate(Point datum) {
+	private Point translateAscToWorldCoordinate(Point ascCoordinate) {
 		return new Point(
-				datum.getX() / cellSize - chunkOffsetX * CHUNK_WIDTH,
-				-datum.getY() / cellSize + chunkOffsetY * CHUNK_WIDTH);
+				ascCoordinate.getX() / cellSize - chunkOffsetX * CHUNK_WIDTH,
+				-ascCoordinate.getY() / cellSize + chunkOffsetY * CHUNK_WIDTH);
 	}
 	
 	public Coordinate translateWorldCoordinateToGPS(int x, int y) {
@@ -114,8 +114,8 @@ public class World {
 		if (coordinate == null) {
 			throw new NullPointerException("coordinate");
 		}
-		Point datum = coordinateTranslator.convertGpsToAsc(coordinate);
-		return translateAscToWorldCoordinate(datum);
+		Point ascCoordinate = coordinateTranslator.convertGpsToAsc(coordinate);
+		return translateAscToWorldCoordinate(ascCoordinate);
 	}
 	
 	/**
