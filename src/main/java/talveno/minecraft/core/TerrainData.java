@@ -189,8 +189,7 @@ public class TerrainData {
 
         for(File file : files) {
             // A single unreadable file aborts the whole read with its exception.
-            ArcAsciiFileHeader nextArcFile = ArcAsciiFileHeader.getHeaderFromFile(file);
-            result.add(nextArcFile);
+            result.add(ArcAsciiFileHeader.getHeaderFromFile(file));
         }
 
         return  result;
@@ -215,8 +214,7 @@ public class TerrainData {
 
         for(File file : files) {
             // The header is built from the file name alone, and the file is not opened.
-            ArcAsciiFileHeader nextArcFile = ArcAsciiFileHeader.getHeaderFromPng(file.getName());
-            result.add(nextArcFile);
+            result.add(ArcAsciiFileHeader.getHeaderFromPng(file.getName()));
         }
 
         return  result;
