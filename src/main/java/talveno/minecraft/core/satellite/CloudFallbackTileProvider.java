@@ -131,7 +131,7 @@ public class CloudFallbackTileProvider implements SatelliteTileProvider {
     /** Checks the whole tile and then each of its four quadrants against the loose thresholds. */
     private static boolean isLooselyObscured(TileImage result, TileImage fallback,
             int zoom, int x, int y) {
-        final int size = 256;
+        final int size = WebMercator.TILE_SIZE;
         final int half = size / 2;
 
         if (isObscured(Stats.of(result, zoom, x, y),
@@ -257,14 +257,14 @@ public class CloudFallbackTileProvider implements SatelliteTileProvider {
         }
 
         static Stats of(TileImage tile, int zoom, int tileX, int tileY) {
-            return of(tile, zoom, tileX, tileY, 0, 0, 256);
+            return of(tile, zoom, tileX, tileY, 0, 0, WebMercator.TILE_SIZE);
         }
 
         /** Measures the square of the given size starting at (left, top) within the tile. */
         static Stats of(TileImage tile, int zoom, int tileX, int tileY,
                 int left, int top, int size) {
-            long firstX = tileX * 256L + left;
-            long firstY = tileY * 256L + top;
+            long firstX = (long) tileX * WebMercator.TILE_SIZE + left;
+            long firstY = (long) tileY * WebMercator.TILE_SIZE + top;
             int white = 0;
             int count = 0;
             double sum = 0.0d;

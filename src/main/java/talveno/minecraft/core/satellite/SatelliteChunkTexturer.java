@@ -144,7 +144,7 @@ public class SatelliteChunkTexturer extends BaseAppState implements NewTerrainPa
     private final SatelliteTileProvider tileProvider;
     private int zoom;
     private int texelsPerCell;
-    private com.jme3.math.Vector4f textureCoordinateTransform;
+    private Vector4f textureCoordinateTransform;
 
     private final Map<Long, Column> columns = new HashMap<>();
     private final Map<String, Material> prototypeMaterials = new HashMap<>();
@@ -213,7 +213,7 @@ public class SatelliteChunkTexturer extends BaseAppState implements NewTerrainPa
         this.zoom = zoom;
         this.texelsPerCell = calculateTexelsPerCell(world.getCellSize(), zoom);
         float[] transform = SatelliteTextureBaker.getTextureCoordinateTransform(chunkWidth, texelsPerCell);
-        this.textureCoordinateTransform = new com.jme3.math.Vector4f(transform[0], transform[1], transform[2], transform[3]);
+        this.textureCoordinateTransform = new Vector4f(transform[0], transform[1], transform[2], transform[3]);
     }
 
     @Override
@@ -443,8 +443,7 @@ public class SatelliteChunkTexturer extends BaseAppState implements NewTerrainPa
         List<BakeJob> outstanding = new ArrayList<>();
         jobs.drainTo(outstanding);
         for (BakeJob job : outstanding) {
-            int distance = distanceSq(job.column);
-            job.priority = distance;
+            job.priority = distanceSq(job.column);
         }
         jobs.addAll(outstanding);
     }
