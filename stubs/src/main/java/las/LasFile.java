@@ -63,7 +63,7 @@ public class LasFile {
         pointRecordLength = header.getShort(105) & 0xFFFF;
         long legacyCount = Integer.toUnsignedLong(header.getInt(107));
         // LAS 1.4 keeps a 64-bit count at 247; the legacy count is 0 when it does not fit.
-        if (versionMinor >= 4 && legacyCount == 0 && headerLength >= 255) {
+        if (versionMinor >= 4 && legacyCount == 0 && headerLength >= HEADER_BYTES_READ) {
             numberOfPoints = header.getLong(247);
         } else {
             numberOfPoints = legacyCount;
