@@ -380,7 +380,7 @@ public class Terrain3D extends SimpleApplication {
             );
             // ESRI imagery with USGS imagery as fallback.
             satelliteTileProvider = CloudFallbackTileProvider.esriWithUsgsFallback(
-                    esri, usgs, 16);
+                    esri, usgs, MapSources.USA_SATELLITE_MAXZOOM);
         }
         satelliteTexturer = new SatelliteChunkTexturer(world, CHUNK_WIDTH, CHUNK_HEIGHT,
                 terrainConfig.getSatelliteZoom(), satelliteTileProvider,  getSatelliteBlend());

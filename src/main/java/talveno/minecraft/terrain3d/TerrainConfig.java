@@ -137,7 +137,7 @@ public class TerrainConfig {
         TerrainConfig result = new TerrainConfig();
         result.setViewDistance(preferences.getInt(VIEW_DISTANCE, DEFAULT_VIEW_DISTANCE));
         result.setUsePhysics(preferences.getBoolean(USE_PHYSICS, true));
-        result.setDetailLevel(preferences.getInt(DETAIL_LEVEL, 1));
+        result.setDetailLevel(preferences.getInt(DETAIL_LEVEL, DEFAULT_DETAIL_LEVEL));
         // Defaults to an empty string so the null check in the setter never fires on first run.
         result.setVegetationFolder(preferences.get(VEGETATION_FOLDER, ""));
         result.setGroundHugging(preferences.getBoolean(GROUND_HUGGING, DEFAULT_GROUND_HUGGING));
