@@ -35,9 +35,9 @@ public final class MapSources
     public static File getMapCacheLocation()
     {
         // The environment variable, when set, replaces the default folder under the app folder.
-        String temp = System.getenv("TALVENO_OSM_MAPPANEL_CACHEDIR");
-        System.out.println("TALVENO_OSM_MAPPANEL_CACHEDIR = " + temp);
-        File tileCacheLocation = (temp != null) ? new File(temp) : new File(Terrain3D.getAppFolder(), "mapcache");
+        String cacheOverride = System.getenv("TALVENO_OSM_MAPPANEL_CACHEDIR");
+        System.out.println("TALVENO_OSM_MAPPANEL_CACHEDIR = " + cacheOverride);
+        File tileCacheLocation = (cacheOverride != null) ? new File(cacheOverride) : new File(Terrain3D.getAppFolder(), "mapcache");
 
         System.out.println("Map Panel tileCacheLocation is " + tileCacheLocation);
         // mkdirs returns false for a folder that already exists, so this is checked first. A path

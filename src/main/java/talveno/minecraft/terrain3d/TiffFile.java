@@ -168,8 +168,7 @@ public class TiffFile {
     private static int getEpsgCode(Set<ReferenceIdentifier> identifiers) {
         for (ReferenceIdentifier identifier : identifiers) {
             try {
-                int code = Integer.parseInt(identifier.getCode());
-                return code;
+                return Integer.parseInt(identifier.getCode());
             } catch (NumberFormatException e) {
                 // not numeric, try the next identifier
             }
@@ -213,8 +212,8 @@ public class TiffFile {
      * and triggers the fallback below.
      */
     private static ArcAsciiFileHeader getHeaderFromTif(GeoTiffReader reader) throws IOException {
-        GeneralBounds envelope1 = reader.getOriginalEnvelope();
-        Rectangle2D rectangle = envelope1.toRectangle2D();
+        GeneralBounds originalEnvelope = reader.getOriginalEnvelope();
+        Rectangle2D rectangle = originalEnvelope.toRectangle2D();
 
         GeoTiffIIOMetadataDecoder meta = reader.getMetadata();
         int cellSize = (int) meta.getModelPixelScales().getScaleX();
