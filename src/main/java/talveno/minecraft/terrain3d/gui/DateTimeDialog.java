@@ -65,8 +65,7 @@ public class DateTimeDialog extends JDialog
         // Each entry of the time picker is a quarter hour, starting at lowestHour
         int index = timePicker.getSelectedIndex();
         // Index 5 gives 4 + 5 * 0.25 = 5.25, shown as "5:15".
-        float result = (float) (lowestHour + (index * 0.25));
-        return result;
+        return (float) (lowestHour + (index * 0.25));
     }
 
     private void init(LocalDate initialDate, float initialHour)

@@ -82,7 +82,7 @@ public class GraphicsDebugDialog extends JDialog {
   }
 
   private JButton getApplyButton() {
-    JButton result = new JButton(new AbstractAction("Apply") {
+    return new JButton(new AbstractAction("Apply") {
       @Override
       public void actionPerformed(ActionEvent e) {
         // Settings are applied one by one in this order. A text field that does not parse throws
@@ -104,7 +104,6 @@ public class GraphicsDebugDialog extends JDialog {
         ssaoFilter.setSampleRadius(Float.parseFloat(ssaoPanel.getFieldValue(SSAO_SAMPLE_RADIUS)));
       }
     });
-    return result;
   }
 
 }

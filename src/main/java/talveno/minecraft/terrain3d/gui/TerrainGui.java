@@ -284,15 +284,14 @@ public class TerrainGui extends JFrame implements TerrainView
 		BufferedImage cursorImg = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 
 		// Create a new blank cursor.
-		Cursor blankCursor = Toolkit.getDefaultToolkit().createCustomCursor(cursorImg, new Point(0, 0), "blank cursor");
-		return blankCursor;
+		return Toolkit.getDefaultToolkit().createCustomCursor(cursorImg, new Point(0, 0), "blank cursor");
 	}
 
 	/**
 	 * Create the menu item to toggle vegetation display and add it to the View menu.
 	 */
 	private JMenuItem createVegetationToggle() {
-		JMenuItem toggleVegetationMenuItem = getToggleVegetationWindowMenuItem();
+		JMenuItem toggleVegetationMenuItem = getToggleVegetationMenuItem();
 		viewMenu.add(toggleVegetationMenuItem);
 		return toggleVegetationMenuItem;
 	}
@@ -582,7 +581,7 @@ public class TerrainGui extends JFrame implements TerrainView
 		
 		JPanel result = new JPanel(cardLayout);
 
-		result.add(createStartButtonPanelNew(), LAYOUT_STARTBUTTONS);
+		result.add(createStartButtonPanel(), LAYOUT_STARTBUTTONS);
 		result.add(createUsaButtonPanel(), LAYOUT_USA);
 		// This is a panel to contain the 3D canvas.  The canvas is added to it
 		// in terrain3DCreated().
@@ -603,7 +602,7 @@ public class TerrainGui extends JFrame implements TerrainView
 	 * Builds the panel that contains the choice of worlds to explore.
 	 * @return The panel that holds all the "Explore" buttons.
 	 */
-	private JPanel createStartButtonPanelNew() {
+	private JPanel createStartButtonPanel() {
 		FrontScreen result = new FrontScreen(4);
 
 		// First row.
@@ -731,7 +730,7 @@ public class TerrainGui extends JFrame implements TerrainView
 		rescaleAction = new ChangeWorldScaleAction(this, terrainController);
 		viewMenu.add(rescaleAction);
 
-		displayFpsMenuItem = getDisplayFpsAction();
+		displayFpsMenuItem = getDisplayFpsMenuItem();
 		viewMenu.add(displayFpsMenuItem);
 		viewMenu.add(new ChangeDateAndTimeAction(this, terrainController));
 		if (getCommandLineParameterValue("debug") != null) {
@@ -752,10 +751,10 @@ public class TerrainGui extends JFrame implements TerrainView
 			public void actionPerformed(ActionEvent e) {
 				// Before the first world there is no Terrain3D, so no graphics to set.
 				if (getTerrain3D() == null) return;
-				GraphicsDebugDialog test = new GraphicsDebugDialog(TerrainGui.this, getTerrain3D());
-				test.pack();
-				test.setLocationRelativeTo(TerrainGui.this);
-				test.setVisible(true);
+				GraphicsDebugDialog dialog = new GraphicsDebugDialog(TerrainGui.this, getTerrain3D());
+				dialog.pack();
+				dialog.setLocationRelativeTo(TerrainGui.this);
+				dialog.setVisible(true);
 			}
 		};
 	}
@@ -764,7 +763,7 @@ public class TerrainGui extends JFrame implements TerrainView
 	 * The checkbox that controls the frame rate display.
 	 * @return Display FPS menu item.
 	 */
-	private JMenuItem getDisplayFpsAction() {
+	private JMenuItem getDisplayFpsMenuItem() {
 		JCheckBoxMenuItem result = new JCheckBoxMenuItem("Display Frame Rate");
 		result.addItemListener(new ItemListener() {
 
@@ -807,7 +806,7 @@ public class TerrainGui extends JFrame implements TerrainView
 	/**
 	 * Create the menu item to toggle vegetation display.
 	 */
-	private JMenuItem getToggleVegetationWindowMenuItem() {
+	private JMenuItem getToggleVegetationMenuItem() {
 		JCheckBoxMenuItem result = new JCheckBoxMenuItem("Display Vegetation");
 		result.addItemListener(new ItemListener() {
 			@Override
@@ -826,18 +825,18 @@ public class TerrainGui extends JFrame implements TerrainView
 	
 	/**
 	 * Switches between the split screen and multi-window modes.
-	 * @param splitScreen true to display the navigation panel in a separate window.
+	 * @param multiWindow true to display the navigation panel in a separate window.
 	 */
-	private void setMultiWindow(boolean splitScreen) {
+	private void setMultiWindow(boolean multiWindow) {
 		// Both branches check separateWindow, so repeated calls with the same value neither open a
 		// second window nor close one twice.
-		if (splitScreen) {
+		if (multiWindow) {
 			// If the multi-window is not already open, then open it.
 			if (separateWindow == null) {
 				changeToMultiWindow();
 			}
 		}
-		if (!splitScreen) {
+		if (!multiWindow) {
 			// If the multi-window is already open, then close it.
 			if (null != separateWindow) {
 				changeToNotMultiWindow();
@@ -866,9 +865,9 @@ public class TerrainGui extends JFrame implements TerrainView
 				multiWindowMenuItem.setSelected(false);
 			}
 		});
-		// 0 is WindowConstants.DO_NOTHING_ON_CLOSE, so closing the window only runs windowClosing
+		// With DO_NOTHING_ON_CLOSE, closing the window only runs windowClosing
 		// above. That handler puts the panel back into the split pane and disposes the window.
-		separateWindow.setDefaultCloseOperation(0);
+		separateWindow.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		// The navigation panel is taken out of the split pane so that only the separate window
 		// hosts it. The right side stays empty until changeToNotMultiWindow() puts it back.
 		splitPane.setRightComponent(null);

@@ -11,7 +11,7 @@ public interface TerrainView {
 	/**
 	 * true after moves, rescales and sea-level reloads; false after a fresh explore or local load.
 	 */
-	void newWorld(boolean sameWorld);
+	void newWorld(boolean preserveRoute);
 	void terrain3DCreated();
 	void scrollToBoundingBox(GeoRectangle geoRectangle);
 	void playerMoved(Coordinate position, float groundElevation, Vector3f facingDirection);
