@@ -259,7 +259,7 @@ public class GPSGui {
     // Same radius as the supplier handed to the recorder in newWorld; keep the two in step.
     // Distances are compared squared to avoid a square root: a view distance of 8 gives 256 and a
     // threshold of 65536. An empty route counts as not visible.
-    int viewDistance = terrain3D.getTerrainConfig().getViewDistance() * 32;
+    int viewDistance = terrain3D.getTerrainConfig().getViewDistance() * Terrain3D.CHUNK_WIDTH;
     boolean visible = false;
     for (GPSRecorder.GPSEntry entry : gpsRecorder.getGpsEntries()) {
       if (entry.location.distanceSquared(terrain3D.getPlayerLocationWC()) < viewDistance * viewDistance) {
@@ -384,7 +384,7 @@ public class GPSGui {
       previousRoute = gpsRecorder.getCoordinates();
       gpsRecorder.clear();
     }
-    gpsRecorder = new GPSRecorder(terrain3D.getWorld(), terrain3D, terrain3D::getPlayerLocationWC, () -> terrain3D.getTerrainConfig().getViewDistance() * 32);
+    gpsRecorder = new GPSRecorder(terrain3D.getWorld(), terrain3D, terrain3D::getPlayerLocationWC, () -> terrain3D.getTerrainConfig().getViewDistance() * Terrain3D.CHUNK_WIDTH);
     gpsRecorder.setEnabled(false);
     if (preserveRoute && previousRoute != null) {
       List<Coordinate> finalPreviousRoute = previousRoute;

@@ -116,7 +116,7 @@ public class OptionsScreen extends JDialog{
 	public int getSatelliteZoom() {
 		// Index 0 to 3 maps to zoom 16 to 19, for example "High (~0.5 m)" gives 18.
 		// setTerrainConfig applies the inverse, minus 16.
-		return 16 + satelliteDetail.getSelectedIndex();
+		return TerrainConfig.MIN_SATELLITE_ZOOM + satelliteDetail.getSelectedIndex();
 	}
 
 	private void init() {
@@ -182,7 +182,7 @@ public class OptionsScreen extends JDialog{
 	 */
 	private JSlider getSatelliteBlendSlider() {
 		// The range is 20 to 100, starting at 80. Labels sit at 20, 50 and 100.
-		this.satelliteBlend = new JSlider(20, 100, 80);
+		this.satelliteBlend = new JSlider(TerrainConfig.MIN_SATELLITE_BLEND, TerrainConfig.MAX_SATELLITE_BLEND, TerrainConfig.DEFAULT_SATELLITE_BLEND);
 		this.satelliteBlend.setOpaque(false);
 		this.satelliteBlend.setMajorTickSpacing(10);
 		this.satelliteBlend.setPaintTicks(true);
@@ -250,7 +250,7 @@ public class OptionsScreen extends JDialog{
 		this.satelliteBlend.setValue(terrainConfig.getSatelliteBlend());
 		// A zoom of 15 gives index -1 and clears the selection. Any zoom below 15 or above 19
 		// makes setSelectedIndex throw IllegalArgumentException.
-		this.satelliteDetail.setSelectedIndex(terrainConfig.getSatelliteZoom() - 16);
+		this.satelliteDetail.setSelectedIndex(terrainConfig.getSatelliteZoom() - TerrainConfig.MIN_SATELLITE_ZOOM);
 		// A detail level outside 0 to 2 throws ArrayIndexOutOfBoundsException.
 		this.detailLevelButtons.setSelectedValue(detailOptions[terrainConfig.getDetailLevel()]);
 		vegetationField.setText(terrainConfig.getVegetationFolder());
@@ -294,7 +294,7 @@ public class OptionsScreen extends JDialog{
 		try {
 			int viewLevel = Integer.parseInt(viewDistance.getText());
 			// Accepts whole numbers from 1 to 30 inclusive.
-			if (viewLevel < 1 || viewLevel > 30) {
+			if (viewLevel < 1 || viewLevel > TerrainConfig.MAX_VIEW_DISTANCE) {
 				displayError("View distance should be between 1 and 30");
 				return false;
 			}
@@ -341,11 +341,11 @@ public class OptionsScreen extends JDialog{
 		return new JButton(new AbstractAction("Set to Defaults"){
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				viewDistance.setText(Integer.toString(10));
+				viewDistance.setText(Integer.toString(TerrainConfig.DEFAULT_VIEW_DISTANCE));
 				usePhysics.setSelected(true);
 				physicalAtmosphere.setSelected(true);
-				detailLevelButtons.setSelectedValue(detailOptions[1]);
-				satelliteBlend.setValue(80);
+				detailLevelButtons.setSelectedValue(detailOptions[TerrainConfig.DEFAULT_DETAIL_LEVEL]);
+				satelliteBlend.setValue(TerrainConfig.DEFAULT_SATELLITE_BLEND);
 				satelliteDetail.setSelectedIndex(1);
 			}
 		});

@@ -36,7 +36,7 @@ public class EditOptionsAction extends AbstractAction implements Action {
 			= new OptionsScreen(
 					parentWindow, 
 					terrain3D == null ? TerrainConfig.loadFromPreferences() : terrain3D.getTerrainConfig(), 
-					32,
+					Terrain3D.CHUNK_WIDTH,
 					world == null ? 2 : world.getCellSize());
 		screen.pack();
 		screen.setLocationRelativeTo(parentWindow);
