@@ -253,10 +253,9 @@ public class AerialPerspectiveFilter extends Filter {
          * Send the horizon samples, sun horizontal direction, and world scale
          * to the shader.
          */
-        VarType arrayType = VarType.Vector3Array;
         // The same preallocated vectors go out every frame; their contents were refreshed in place
         // when the tables were stale.
-        material.setParam("HorizonColors", arrayType, horizonColors);
+        material.setParam("HorizonColors", VarType.Vector3Array, horizonColors);
         material.setVector3("SunHorizontal", sunHorizontal);
         material.setFloat("WorldScale", worldScale);
     }
@@ -297,22 +296,21 @@ public class AerialPerspectiveFilter extends Filter {
         /*
          * Calculate the mean color of the horizon.
          */
-        ColorRGBA northHorizon = Atmosphere.horizonColor(
+        ColorRGBA meanHorizon = Atmosphere.horizonColor(
                 sunDirection, observerAltitude, exposure, null);
         /*
          * Where the background is brighter than the mean horizon color,
          * use it as a floor for the samples.
          */
-        float r = (background.r > northHorizon.r) ? background.r : 0f;
-        float g = (background.g > northHorizon.g) ? background.g : 0f;
-        float b = (background.b > northHorizon.b) ? background.b : 0f;
+        float r = (background.r > meanHorizon.r) ? background.r : 0f;
+        float g = (background.g > meanHorizon.g) ? background.g : 0f;
+        float b = (background.b > meanHorizon.b) ? background.b : 0f;
         /*
          * Sample just above the mathematical horizon.
          */
-        float horizonElevation = 0.035f;
         // 0.035 radians is about 2 degrees above horizontal.
-        float cosElevation = FastMath.cos(horizonElevation);
-        float sinElevation = FastMath.sin(horizonElevation);
+        float cosElevation = FastMath.cos(Atmosphere.horizonElevation);
+        float sinElevation = FastMath.sin(Atmosphere.horizonElevation);
         Vector3f viewDirection = new Vector3f();
         /*
          * Build the table from scratch, in sequence,
