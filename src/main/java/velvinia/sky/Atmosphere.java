@@ -609,8 +609,7 @@ final public class Atmosphere {
             double d = (step + 0.5) * ds;
             // The distance from the center follows from the law of cosines: |r*up + d*dir|^2 = r^2
             // + d^2 + 2*r*mu*d.
-            double ri = sqrt(r * r + d * d + 2. * r * mu * d);
-            double distanceFromCenter = ri;
+            double distanceFromCenter = sqrt(r * r + d * d + 2. * r * mu * d);
             accumulateDensities(distanceFromCenter - groundRadius, ds,
                     storeResult);
         }
@@ -920,8 +919,7 @@ final public class Atmosphere {
             dTotal = distanceToTop(r0, d[1]);
         }
 
-        double dInTable = dTotal;
-        double ds = dInTable / msNumSteps;
+        double ds = dTotal / msNumSteps;
         // 1/(4*PI) is the phase function for scattering equally in all directions.
         double isotropicPhase = 1. / (4. * PI);
         double[] odView = new double[3];
@@ -940,8 +938,7 @@ final public class Atmosphere {
             for (int j = 0; j < 3; ++j) {
                 density[j] = 0.;
             }
-            double distanceFromCenter = r;
-            accumulateDensities(distanceFromCenter - groundRadius, 1., density);
+            accumulateDensities(r - groundRadius, 1., density);
             for (int j = 0; j < 3; ++j) {
                 odView[j] += 0.5 * density[j] * ds;
             }
@@ -984,11 +981,10 @@ final public class Atmosphere {
             sunTransmittance(r, muSGround, sunT);
             for (int rgb = 0; rgb < 3; ++rgb) {
                 double transmittance = exp(-extinction(odView, rgb));
-                double dotProduct = muSGround;
                 // This is Lambertian reflection: ground irradiance scales with the sun's zenith
                 // cosine there (0 when the sun is below that point's horizon), and albedo/PI of it
                 // is reflected.
-                l2[rgb] += transmittance * sunT[rgb] * max(dotProduct, 0.)
+                l2[rgb] += transmittance * sunT[rgb] * max(muSGround, 0.)
                         * groundAlbedo / PI;
             }
         }
