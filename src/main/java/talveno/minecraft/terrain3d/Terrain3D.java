@@ -964,7 +964,7 @@ public class Terrain3D extends SimpleApplication {
      * @param runAfterOnSwingThread optional, can be null. A runnable that is executed on the AWT Event Dispatch Thread
      *                              (Swing) thread after world is initialized
      */
-    public void loadWollemi(String worldUniqueKey, String countryCode, Coordinate startCoordinate, int seaLevel, Runnable runAfterOnSwingThread) {
+    public void loadWorld(String worldUniqueKey, String countryCode, Coordinate startCoordinate, int seaLevel, Runnable runAfterOnSwingThread) {
         new Thread(() -> {
             try {
                 // Wait until the app and the player controller are initialised.

@@ -81,7 +81,7 @@ public class TerrainController {
 		// A null newWorld means the registry has no world for the coordinate, so only a move
 		// within the current world is tried.
 		if (newWorld != null && changeWorld) {
-			getTerrain3D().loadWollemi(newWorld.getKey(), newWorld.getCountryCode(), coordinate, getTerrain3D().getSeaLevel(), new Runnable() {
+			getTerrain3D().loadWorld(newWorld.getKey(), newWorld.getCountryCode(), coordinate, getTerrain3D().getSeaLevel(), new Runnable() {
 				public void run() {
 					// worldConfig changes only once the load completes, so saved positions and
 					// reloads use the old config until then.
@@ -108,7 +108,7 @@ public class TerrainController {
 		}
 		// A fresh exploration starts at sea level 0. serverBased becomes true only when the load
 		// callback runs.
-		terrain3D.loadWollemi(worldConfig.getKey(), worldConfig.getCountryCode(), startCoordinate, 0, new Runnable() {
+		terrain3D.loadWorld(worldConfig.getKey(), worldConfig.getCountryCode(), startCoordinate, 0, new Runnable() {
 					public void run() {
 						setServerBased(true);
 						terrainView.newWorld(false);
@@ -169,7 +169,7 @@ public class TerrainController {
 	 * Reloads the current world config at the last reported position with the given sea level.
 	 */
 	private void reloadWorld(int seaLevel) {
-		getTerrain3D().loadWollemi(worldConfig.getKey(), worldConfig.getCountryCode(), currentLocation, seaLevel, new Runnable() {
+		getTerrain3D().loadWorld(worldConfig.getKey(), worldConfig.getCountryCode(), currentLocation, seaLevel, new Runnable() {
 			public void run() {
 				terrainView.newWorld(true);
 			}
