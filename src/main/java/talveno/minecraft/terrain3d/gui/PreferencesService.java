@@ -32,15 +32,16 @@ public class PreferencesService {
 	}
 
 	/**
-	 * A position is saved only when a file downloader exists, the player is inside the world, and
-	 * has moved more than 100 m from the last position saved by this instance. A null
-	 * savedCoordinate means nothing has been saved yet.
+	 * A position is saved only when a file downloader exists, the player is inside the world and the
+	 * world config, and has moved more than 100 m from the last position saved by this instance. A
+	 * null savedCoordinate means nothing has been saved yet.
 	 */
 	public void savePlayerPosition(World world, WorldConfig worldConfig, Coordinate currentPosition) {
-		// If can save positions, and player has moved far enough from the last saved position, and player in world bounds	
+		// If can save positions, and player has moved far enough from the last saved position, and player in world and config bounds
 		if (world.getElevationRepository().getFileDownloader() != null
 				&& (savedCoordinate == null || currentPosition.distanceInMetres(savedCoordinate) > 100.0)
-				&& world.containsCoordinate(currentPosition)) {
+				&& world.containsCoordinate(currentPosition)
+				&& worldConfig.contains(currentPosition)) {
 			// One key per world, "SavedPosition_" plus the config key. The toString form must be
 			// readable by CoordinateImpl.fromCommaString.
 			preferences.put(KEY_SAVED_POSITION + "_" + worldConfig.getKey(), currentPosition.toString());

@@ -83,8 +83,8 @@ public class TerrainController {
 		if (newWorld != null && changeWorld) {
 			getTerrain3D().loadWorld(newWorld.getKey(), newWorld.getCountryCode(), coordinate, getTerrain3D().getSeaLevel(), new Runnable() {
 				public void run() {
-					// worldConfig changes only once the load completes, so saved positions and
-					// reloads use the old config until then.
+					// worldConfig changes only once the load completes, so reloads use the old
+					// config until then, and positions outside it are not saved under its key.
 					setWorldConfig(newWorld);
 					terrainView.newWorld(true);
 				;}
